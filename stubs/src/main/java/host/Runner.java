@@ -1,0 +1,79 @@
+// Host stand-in: does the host's part for a user, one command on a store file.
+package host;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * Usage: Runner &lt;store.json&gt; &lt;command&gt; ...
+ * <ul>
+ * <li>op &lt;entity&gt; &lt;opKey&gt; &lt;id,id,...&gt; [name=value ...]</li>
+ * <li>show &lt;entity&gt; [id,...]</li>
+ * </ul>
+ */
+public class Runner {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: Runner <store.json> op <entity> <opKey> <id,...> [name=value ...] | show <entity> [id,...]");
+            System.exit(2);
+        }
+        Path file = Paths.get(args[0]);
+        Store.open(file);
+        String out = run(args[1], Arrays.copyOfRange(args, 2, args.length));
+        System.out.println(out);
+        Store.write(file);
+    }
+
+    /** Runs one command on the open store and answers what came back. */
+    public static String run(String command, String[] args) {
+        switch (command) {
+            case "op":
+                return op(args[0], args[1], args[2].split(","), Arrays.copyOfRange(args, 3, args.length));
+            case "show":
+                return show(args[0], args.length > 1 ? args[1].split(",") : null);
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    private static String op(String entity, String opKey, String[] ids, String[] variables) {
+        OperateOption option = OperateOption.create();
+        for (String variable : variables) {
+            int eq = variable.indexOf('=');
+            option.setVariableValue(variable.substring(0, eq), variable.substring(eq + 1));
+        }
+        Object[] pks = Arrays.stream(ids).map(Long::valueOf).toArray();
+        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, pks, option);
+        StringBuilder text = new StringBuilder("success: " + result.isSuccess() + "\n");
+        if (result.getMessage() != null) {
+            text.append("message: ").append(result.getMessage()).append('\n');
+        }
+        for (OperateInfo info : result.getAllErrorOrValidateInfo()) {
+            DynamicObject bill = Store.find(entity, info.getPkValue());
+            String billNo = bill != null && bill.containsProperty("billno") ? bill.getString("billno") : String.valueOf(info.getPkValue());
+            text.append(info.getLevel()).append(' ').append(billNo).append(": ").append(info.getMessage()).append('\n');
+        }
+        return text.append(show(entity, ids)).toString();
+    }
+
+    private static String show(String entity, String[] ids) {
+        StringBuilder text = new StringBuilder();
+        for (DynamicObject obj : Store.all(entity)) {
+            if (ids == null || Arrays.asList(ids).contains(String.valueOf(obj.getPkValue()))) {
+                text.append(JSON.toJSONString(Store.toJson(obj), SerializerFeature.DisableCircularReferenceDetect)).append('\n');
+            }
+        }
+        return text.toString();
+    }
+}
