@@ -63,6 +63,7 @@ public class DynamicObject extends DataEntityBase {
         return type == null ? values.containsKey(name) : type.getProperty(name) != null;
     }
 
+    @Override
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null && type != null && type.getProperty("id") != null ? Long.valueOf(0L) : id;
@@ -171,6 +172,9 @@ public class DynamicObject extends DataEntityBase {
             case "entry":
             case "mulbasedata":
                 DynamicObjectCollection rows = (DynamicObjectCollection) defaultValue(prop);
+                if (value instanceof Object[]) {
+                    value = java.util.Arrays.asList((Object[]) value);
+                }
                 if (value instanceof Collection) {
                     for (Object row : (Collection<?>) value) {
                         if (row instanceof DynamicObject) {

@@ -41,6 +41,10 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public String getProperty() {
         return property;
     }

@@ -18,6 +18,11 @@ public class DynamicProperty implements IMetadata {
         return name;
     }
 
+    /** The value of this property on the given entity. */
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
     public String getType() {
         return type;
     }

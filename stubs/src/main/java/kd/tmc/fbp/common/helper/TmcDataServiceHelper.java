@@ -39,12 +39,20 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return BusinessDataServiceHelper.loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
         return BusinessDataServiceHelper.loadFromCache(pkArray, type);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
+        return BusinessDataServiceHelper.loadFromCache(pkArray, entityName);
     }
 
     public static Object[] save(DynamicObject[] dataEntities) {
