@@ -4,20 +4,28 @@ package host;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.sdk.api.EventualConsistencyService;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Usage: Runner &lt;store.json&gt; &lt;command&gt; ...
  * <ul>
  * <li>op &lt;entity&gt; &lt;opKey&gt; &lt;id,id,...&gt; [name=value ...]</li>
+ * <li>ec &lt;service&gt; &lt;json&gt; [&lt;parameter class&gt;]</li>
+ * <li>invoke &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; &lt;json&gt;</li>
  * <li>show &lt;entity&gt; [id,...]</li>
  * </ul>
  */
@@ -25,7 +33,8 @@ public class Runner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: Runner <store.json> op <entity> <opKey> <id,...> [name=value ...] | show <entity> [id,...]");
+            System.err.println("usage: Runner <store.json> op <entity> <opKey> <id,...> [name=value ...] | ec <service> <json> [<parameter class>]"
+                    + " | invoke <cloud> <app> <service> <method> <json> | show <entity> [id,...]");
             System.exit(2);
         }
         Path file = Paths.get(args[0]);
@@ -40,6 +49,10 @@ public class Runner {
         switch (command) {
             case "op":
                 return op(args[0], args[1], args[2].split(","), Arrays.copyOfRange(args, 3, args.length));
+            case "ec":
+                return ec(args[0], args[1], args.length > 2 ? args[2] : null);
+            case "invoke":
+                return String.valueOf(DispatchServiceHelper.invokeBizService(args[0], args[1], args[2], args[3], args[4]));
             case "show":
                 return show(args[0], args.length > 1 ? args[1].split(",") : null);
             default:
@@ -65,6 +78,40 @@ public class Runner {
             text.append(info.getLevel()).append(' ').append(billNo).append(": ").append(info.getMessage()).append('\n');
         }
         return text.append(show(entity, ids)).toString();
+    }
+
+    /**
+     * Runs the eventual-consistency service registered as cloud.app.&lt;service&gt; with the JSON as
+     * its CommonParam (whole numbers as Long, as the host's ids), or as the given parameter class.
+     */
+    private static String ec(String service, String json, String paramClass) {
+        String className = DispatchServiceHelper.registrations().entrySet().stream()
+                .filter(e -> e.getKey().endsWith("." + service))
+                .map(Map.Entry::getValue).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no service " + service + " is registered"));
+        CommonParam commonParam = new CommonParam();
+        commonParam.putAll((JSONObject) longs(JSON.parseObject(json)));
+        try {
+            Object param = paramClass == null ? commonParam : JSON.parseObject(json, Class.forName(paramClass));
+            EventualConsistencyService target = (EventualConsistencyService) Class.forName(className).getDeclaredConstructor().newInstance();
+            return "success: true\nresponse: " + JSON.toJSONString(target.execute(param, null));
+        } catch (Exception e) {
+            return "success: false\nmessage: " + e.getMessage();
+        }
+    }
+
+    private static Object longs(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject copy = new JSONObject(true);
+            ((JSONObject) value).forEach((k, v) -> copy.put(k, longs(v)));
+            return copy;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            ((JSONArray) value).forEach(v -> copy.add(longs(v)));
+            return copy;
+        }
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     private static String show(String entity, String[] ids) {

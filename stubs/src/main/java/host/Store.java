@@ -34,6 +34,7 @@ import kd.bos.exception.KDBizException;
 public final class Store {
     private static Map<String, Map<Long, JSONObject>> records = new LinkedHashMap<>();
     private static JSONObject parameters = new JSONObject();
+    private static JSONArray sessions = new JSONArray();
     private static long sequence = 100000L;
 
     private Store() {
@@ -53,6 +54,7 @@ public final class Store {
             }
         }
         parameters = file.getJSONObject("parameters") == null ? new JSONObject() : file.getJSONObject("parameters");
+        sessions = file.getJSONArray("sessions") == null ? new JSONArray() : file.getJSONArray("sessions");
         sequence = Math.max(sequence, file.getLongValue("sequence"));
     }
 
@@ -67,6 +69,9 @@ public final class Store {
         file.put("records", stored);
         file.put("parameters", parameters);
         file.put("sequence", sequence);
+        if (!sessions.isEmpty()) {
+            file.put("sessions", sessions);
+        }
         return JSON.toJSONString(file, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect);
     }
 
@@ -77,6 +82,11 @@ public final class Store {
     /** The store file's parameter section (app parameters, custom parameters, exchange rates ...). */
     public static synchronized JSONObject parameters() {
         return parameters;
+    }
+
+    /** The store file's eventual-consistency sessions that have not succeeded (kd.bos.kdtx stand-in). */
+    public static synchronized JSONArray sessions() {
+        return sessions;
     }
 
     public static synchronized long nextId() {

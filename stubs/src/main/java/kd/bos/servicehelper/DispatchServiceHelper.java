@@ -40,16 +40,21 @@ public class DispatchServiceHelper {
         }
     }
 
-    /** Registrations of every dispatch-services.json on the class path (the module's and the stand-ins'). */
+    /**
+     * Registrations of every dispatch-services.json on the class path: the module's, and the
+     * stand-ins' (built into stubs/ so that the two files do not overwrite each other).
+     */
     public static synchronized Map<String, String> registrations() {
         if (registrations == null) {
             registrations = new HashMap<>();
             try {
-                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources("dispatch-services.json");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream();
-                         Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-                        JSON.parseObject(scanner.next()).forEach((k, v) -> registrations.put(k, String.valueOf(v)));
+                for (String name : new String[]{"dispatch-services.json", "stubs/dispatch-services.json"}) {
+                    Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                    while (files.hasMoreElements()) {
+                        try (InputStream in = files.nextElement().openStream();
+                             Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
+                            JSON.parseObject(scanner.next()).forEach((k, v) -> registrations.put(k, String.valueOf(v)));
+                        }
                     }
                 }
             } catch (IOException e) {

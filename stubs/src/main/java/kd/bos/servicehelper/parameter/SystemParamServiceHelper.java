@@ -2,12 +2,14 @@
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import host.Store;
 import kd.bos.entity.param.AppCustomParam;
+import kd.bos.entity.param.AppParam;
 
 public class SystemParamServiceHelper {
 
@@ -23,6 +25,31 @@ public class SystemParamServiceHelper {
         }
         JSONObject defaults = app.getJSONObject("0");
         return defaults == null ? null : defaults.get(name);
+    }
+
+    /**
+     * Each organisation's parameters of the app (its defaults under org "0" overlaid by its own), keyed by
+     * organisation id; an organisation is left out when the app has neither.
+     */
+    public static Map<String, Map<String, Object>> loadBatchAppParameterByOrgFromCache(AppParam param, List<Long> orgIds) {
+        Map<String, Map<String, Object>> result = new HashMap<>();
+        JSONObject app = section("app").getJSONObject(param.getAppId());
+        for (Long orgId : orgIds) {
+            JSONObject defaults = app == null ? null : app.getJSONObject("0");
+            JSONObject own = app == null ? null : app.getJSONObject(String.valueOf(orgId));
+            if (defaults == null && own == null) {
+                continue;
+            }
+            Map<String, Object> values = new HashMap<>();
+            if (defaults != null) {
+                values.putAll(defaults);
+            }
+            if (own != null) {
+                values.putAll(own);
+            }
+            result.put(String.valueOf(orgId), values);
+        }
+        return result;
     }
 
     /** parameters.custom.&lt;appId&gt;: the application's custom parameters. */

@@ -25,7 +25,7 @@ import kd.tmc.psd.business.service.paysche.rpc.bean.RpcStatus;
 
 public class PayScheDelService extends AbstractTmcBizOppService {
 
-    private static Log logger = LogFactory.getLog(PayScheChargeBackService.class);
+    private static Log logger = LogFactory.getLog(PayScheDelService.class);
 
     @Override
     public List<String> getSelector(){

@@ -1206,7 +1206,7 @@ public class PayScheHelper {
             // existing lock log is the one that is moved.
             for (DynamicObject draftInfo : psdDraftinfoDOC) {
                 DraftAmountLockSubInfo draftAmountLockSubInfo = new DraftAmountLockSubInfo();
-                long draftId = draftInfo.getLong("id");
+                long draftId = getDraftId(draftInfo);
                 BigDecimal transAmount = draftInfo.getBigDecimal("de_transferamt");
                 long draftbilllogid = draftInfo.getLong("de_draftlogid");
 

@@ -1,6 +1,7 @@
 package kd.tmc.psd.business.service.paysche.data.calc;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -197,8 +198,16 @@ public class PayScheCalcModel {
         return getAmtVal("e_applyamt");
     }
 
+    public void setApplyAmt(BigDecimal applyAmt) {
+        setCalcPropVal("e_applyamt", applyAmt);
+    }
+
     public BigDecimal getScheAmt() {
         return getAmtVal("e_amount");
+    }
+
+    public void setScheAmt(BigDecimal scheAmt) {
+        setCalcPropVal("e_amount", scheAmt);
     }
 
     public BigDecimal getDraftBillAmt() {
@@ -211,6 +220,14 @@ public class PayScheCalcModel {
 
     public BigDecimal getBalance() {
         return getAmtVal("e_balanceamt");
+    }
+
+    /**
+     * 重新计算排程可用余额：申请金额减排款金额和排票金额，按币种精度（为空时不取整）四舍五入
+     */
+    public void reCalcBalance(Integer scale) {
+        BigDecimal balance = getApplyAmt().subtract(getScheAmt()).subtract(getDraftBillAmt());
+        setCalcPropVal("e_balanceamt", scale == null ? balance : balance.setScale(scale, RoundingMode.HALF_UP));
     }
 
     public Long getSettleTypeId() {
@@ -279,6 +296,10 @@ public class PayScheCalcModel {
 
     public void setLimitbankIds(List<?> limitbankIds) {
         setCalcPropVal("e_limitbank", limitbankIds);
+    }
+
+    public String getPayeeName() {
+        return getStringVal("e_payeename");
     }
 
     public Long getPayeeBank() {

@@ -1,0 +1,175 @@
+package kd.tmc.psd.business.opservice.payschebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.helper.MutexServiceHelper;
+import kd.tmc.psd.business.Stores;
+
+class PayScheBillAutoScheServiceTest {
+
+    private static final String MUTEX_MSG = "排程单正在被其他操作处理，请稍后再试。";
+
+    /** one id range per test: the page-scoped draft locks of a run stay in the process's cache */
+    private static int seeded;
+
+    @BeforeEach
+    void seed() {
+        Stores.open("autosche");
+        JSONObject store = JSON.parseObject(Store.text());
+        store.put("sequence", 200000 + 10000 * seeded++);
+        Store.open(store.toJSONString());
+    }
+
+    private static DynamicObject bill(long id) {
+        return Store.find("psd_schedulebill", id);
+    }
+
+    private static List<Long> draftIds(long id) {
+        return bill(id).getDynamicObjectCollection("draftno").stream()
+                .map(d -> d.getLong("fbasedataid_id")).sorted().collect(Collectors.toList());
+    }
+
+    private static void assertAmt(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " != " + actual);
+    }
+
+    private static void useTicketRule(long orgRuleId, long ticketRuleId) {
+        DynamicObject rule = Store.find("psd_autocombinerule", orgRuleId);
+        rule.set("scheticketrule", ticketRuleId);
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+    }
+
+    private static OperationResult autoSche(Long... ids) {
+        return Stores.op("psd_schedulebill", "oneautosche", ids);
+    }
+
+    @Test
+    void ticketRuleSelectsDraftsAndPutsTheRemainderToTheFundPart() {
+        OperationResult result = autoSche(1L, 2L);
+        assertTrue(result.isSuccess(), Stores.messages(result));
+        // bank 102, in the date window, currency 1, largest first: 600 and 300 for PS-1, the other 300 for PS-2
+        assertEquals(Arrays.asList(501L, 502L), draftIds(1));
+        assertEquals(Collections.singletonList(506L), draftIds(2));
+        DynamicObject first = bill(1);
+        assertAmt("900", first.getBigDecimal("draftamt"));
+        assertEquals(61L, first.getLong("draftsettletype_id"));
+        assertEquals("counter", first.getString("draftpaychannel"));
+        assertEquals("draftbook", first.getString("draftpaymethod"));
+        assertAmt("100", first.getBigDecimal("amount"));
+        assertEquals(71L, first.getLong("settletype_id"));
+        assertEquals("counter", first.getString("paymentchannel"));
+        assertEquals("bd_accountbanks", first.getString("acctbanktype"));
+        assertEquals(301L, first.getDynamicObject("acctbank").getPkValue());
+        assertAmt("300", bill(2).getBigDecimal("draftamt"));
+        assertAmt("100", bill(2).getBigDecimal("amount"));
+        for (long id : new long[]{1, 2}) {
+            assertEquals("C", bill(id).getString("billstatus"));
+            assertEquals("yetschedule", bill(id).getString("schedulstatus"));
+        }
+    }
+
+    @Test
+    void billNoRuleFitsIsReportedAndNotSavedWhileTheOtherIs() {
+        OperationResult result = autoSche(2L, 3L);
+        assertTrue(Stores.messages(result).contains("|3:PS-3:无符合条件的一键自动排程规则，请确认。"), Stores.messages(result));
+        assertFalse(Stores.messages(result).contains("|2:"), Stores.messages(result));
+        assertEquals("noschedule", bill(3).getString("schedulstatus"));
+        assertAmt("0", bill(3).getBigDecimal("draftamt"));
+        assertEquals("yetschedule", bill(2).getString("schedulstatus"));
+    }
+
+    @Test
+    void billLockedByAnotherRunGetsTheMutexMessageAndEntrustBillIsRefused() {
+        MutexServiceHelper.batchRequest(Collections.singletonList("1"), "default_netctrl", "psd_schedulebill", "other");
+        try {
+            String messages = Stores.messages(autoSche(1L, 2L, 4L));
+            assertTrue(messages.contains("|1:PS-1:" + MUTEX_MSG), messages);
+            assertTrue(messages.contains("|4:付款排程单“PS-4”由委托付款生成，不支持一键自动排程。"), messages);
+            assertEquals("noschedule", bill(1).getString("schedulstatus"));
+            assertEquals("noschedule", bill(4).getString("schedulstatus"));
+            assertEquals("yetschedule", bill(2).getString("schedulstatus"));
+        } finally {
+            MutexServiceHelper.batchRelease(Collections.singletonList("1"), "default_netctrl", "psd_schedulebill", "other");
+        }
+    }
+
+    @Test
+    void billsOfOnePaymentBillInACombiningOrgShareOneBatchNumberAndTheFirstIsMaster() {
+        // PS-12 shares the payment bill of the selected PS-11 and is brought in
+        OperationResult result = autoSche(11L);
+        assertTrue(result.isSuccess(), Stores.messages(result));
+        String batchNum = bill(11).getString("batchnum");
+        assertFalse(batchNum.isEmpty());
+        assertEquals(batchNum, bill(12).getString("batchnum"));
+        assertTrue(bill(11).getBoolean("ismasterdata"));
+        assertFalse(bill(12).getBoolean("ismasterdata"));
+        assertAmt("700", bill(11).getBigDecimal("amount"));
+        assertEquals(302L, bill(12).getDynamicObject("acctbank").getPkValue());
+        assertEquals("yetschedule", bill(12).getString("schedulstatus"));
+    }
+
+    @Test
+    void combinedBillTakesItsPaymentBillsRuleWhereItsOwnConditionFails() {
+        DynamicObject rule = Store.find("psd_autocombinerule", 32L);
+        DynamicObject condition = rule.getDynamicObjectCollection("entryentity").addNew();
+        condition.set("feildname", "billno");
+        condition.set("feildvalue", "PS-11");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        assertTrue(autoSche(11L).isSuccess());
+        assertEquals("yetschedule", bill(12).getString("schedulstatus"));
+        assertAmt("300", bill(12).getBigDecimal("amount"));
+    }
+
+    @Test
+    @Timeout(20)
+    void remainderHandsOverToTheNextTicketRuleAndAChainBackToAUsedRuleStops() {
+        useTicketRule(31, 42);
+        assertTrue(autoSche(1L).isSuccess());
+        // rule 42 takes the bank-105 draft of 500, rule 43 the latest draft that fits the 500 left
+        assertEquals(Arrays.asList(503L, 506L), draftIds(1));
+        assertAmt("800", bill(1).getBigDecimal("draftamt"));
+        assertAmt("0", bill(1).getBigDecimal("amount"));
+        assertAmt("200", bill(1).getBigDecimal("balanceamt"));
+
+        useTicketRule(31, 44);
+        assertTrue(autoSche(2L).isSuccess());
+        assertAmt("0", bill(2).getBigDecimal("draftamt"));
+        assertAmt("400", bill(2).getBigDecimal("balanceamt"));
+    }
+
+    @Test
+    void failedSiblingLockDropsTheSelectedBillAndLocksAreReleasedAfterARun() {
+        MutexServiceHelper.batchRequest(Collections.singletonList("12"), "default_netctrl", "psd_schedulebill", "other");
+        try {
+            String messages = Stores.messages(autoSche(11L));
+            assertTrue(messages.contains("|12:PS-12:" + MUTEX_MSG), messages);
+            assertFalse(messages.contains("|11:"), messages);
+            assertEquals("noschedule", bill(11).getString("schedulstatus"));
+        } finally {
+            MutexServiceHelper.batchRelease(Collections.singletonList("12"), "default_netctrl", "psd_schedulebill", "other");
+        }
+        assertTrue(autoSche(11L).isSuccess());
+        assertEquals("yetschedule", bill(11).getString("schedulstatus"));
+        assertNotEquals("noschedule", bill(12).getString("schedulstatus"));
+    }
+}
