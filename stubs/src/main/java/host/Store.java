@@ -172,8 +172,21 @@ public final class Store {
         return JSON.parseObject(text());
     }
 
+    /**
+     * Rolls the module's own records (psd_*) back to the snapshot. Other applications' records
+     * live in their own databases, which their services commit themselves, so they stay.
+     */
     public static synchronized void restore(Object snapshot) {
+        Map<String, Map<Long, JSONObject>> current = records;
+        long last = sequence;
         open(JSON.toJSONString(snapshot));
+        current.forEach((name, recs) -> {
+            if (!name.startsWith("psd_")) {
+                records.put(name, recs);
+            }
+        });
+        records.keySet().removeIf(name -> !name.startsWith("psd_") && !current.containsKey(name));
+        sequence = Math.max(sequence, last);
     }
 
     private static void assignIds(DynamicObject obj) {

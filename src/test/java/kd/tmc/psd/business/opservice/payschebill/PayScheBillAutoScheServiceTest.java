@@ -2,7 +2,6 @@ package kd.tmc.psd.business.opservice.payschebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -145,7 +144,7 @@ class PayScheBillAutoScheServiceTest {
     void remainderHandsOverToTheNextTicketRuleAndAChainBackToAUsedRuleStops() {
         useTicketRule(31, 42);
         assertTrue(autoSche(1L).isSuccess());
-        // rule 42 takes the bank-105 draft of 500, rule 43 the latest draft that fits the 500 left
+        // rule 42 takes the bank-105 draft of 500, rule 43 the latest bank-102 draft that fits the 500 left
         assertEquals(Arrays.asList(503L, 506L), draftIds(1));
         assertAmt("800", bill(1).getBigDecimal("draftamt"));
         assertAmt("0", bill(1).getBigDecimal("amount"));
@@ -155,6 +154,16 @@ class PayScheBillAutoScheServiceTest {
         assertTrue(autoSche(2L).isSuccess());
         assertAmt("0", bill(2).getBigDecimal("draftamt"));
         assertAmt("400", bill(2).getBigDecimal("balanceamt"));
+    }
+
+    @Test
+    void remainderIsBookedAgainstASplitDraftLargerThanIt() {
+        useTicketRule(31, 45);
+        assertTrue(autoSche(2L).isSuccess());
+        // 350 of 400 from D-504 (no date window in this rule); the 50 left is booked against the split draft D-507 (250)
+        assertEquals(Arrays.asList(504L, 507L), draftIds(2));
+        assertAmt("400", bill(2).getBigDecimal("draftamt"));
+        assertAmt("0", bill(2).getBigDecimal("balanceamt"));
     }
 
     @Test
@@ -170,6 +179,6 @@ class PayScheBillAutoScheServiceTest {
         }
         assertTrue(autoSche(11L).isSuccess());
         assertEquals("yetschedule", bill(11).getString("schedulstatus"));
-        assertNotEquals("noschedule", bill(12).getString("schedulstatus"));
+        assertEquals("yetschedule", bill(12).getString("schedulstatus"));
     }
 }

@@ -112,6 +112,8 @@ public class PayScheCalcModel {
         for (Object id : val instanceof Collection ? (Collection<?>) val : java.util.Arrays.asList((Object[]) val)) {
             ids.add(Long.valueOf(id.toString()));
         }
+        // 模型改存转换后的列表，调用方对返回列表的增删即作用于模型
+        setCalcPropVal(calcProp, ids);
         return ids;
     }
 
