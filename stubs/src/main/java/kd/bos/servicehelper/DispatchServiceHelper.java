@@ -42,7 +42,7 @@ public class DispatchServiceHelper {
 
     /**
      * Registrations of every dispatch-services.json on the class path: the module's, and the
-     * stand-ins' (built into stubs/ so that the two files do not overwrite each other).
+     * stand-ins' (stubs/dispatch-services.json, so that the two files do not overwrite each other).
      */
     public static synchronized Map<String, String> registrations() {
         if (registrations == null) {
