@@ -1,15 +1,15 @@
 package kd.tmc.psd.common.enums;
 
 /**
- * 结算方式类别（bd_settlementtype.settlementtype）
+ * 结算方式类别（bd_settlementtype.settlementtype 的编码）
  */
 public enum SettleMentTypeEnum {
-    PROMISSORY("PROMISSORY"),
-    CHECK("CHECK"),
-    BANK("BANK"),
-    BUSINESS("BUSINESS"),
-    CREDIT("CREDIT"),
-    DIGITALWALLET("DIGITALWALLET");
+    PROMISSORY("3"),
+    CHECK("2"),
+    BANK("6"),
+    BUSINESS("5"),
+    CREDIT("7"),
+    DIGITALWALLET("8");
 
     private final String value;
 
