@@ -19,38 +19,19 @@ public class LockDraftService {
 
     /** Locks (operateType not delete) or releases (delete) each request's drafts for its source bill. */
     public String lockOrReleaseBill(String lockInfos) {
-        JSONArray results = new JSONArray();
-        for (JSONObject info : infos(lockInfos)) {
-            JSONObject result = result(info);
-            if (!refused(info, null)) {
-                for (JSONObject sub : subs(info)) {
-                    if (DELETE.equals(sub.getString("operateType"))) {
-                        release(info, sub);
-                    } else {
-                        lock(info, sub, info.getLong("sourceBillId"), info.getString("sourceBillType"), result);
-                    }
-                }
-                result.put("success", true);
+        return apply(lockInfos, false, (info, sub, result) -> {
+            if (DELETE.equals(sub.getString("operateType"))) {
+                release(info, sub);
+            } else {
+                lock(info, sub, info.getLong("sourceBillId"), info.getString("sourceBillType"), result);
             }
-            results.add(result);
-        }
-        return results.toJSONString();
+        });
     }
 
     /** Locks every draft of each request on the log it names (a new log when that log is not stored). */
     public String lockBillsByLog(String lockInfos) {
-        JSONArray results = new JSONArray();
-        for (JSONObject info : infos(lockInfos)) {
-            JSONObject result = result(info);
-            if (!refused(info, null)) {
-                for (JSONObject sub : subs(info)) {
-                    lock(info, sub, info.getLong("sourceBillId"), info.getString("sourceBillType"), result);
-                }
-                result.put("success", true);
-            }
-            results.add(result);
-        }
-        return results.toJSONString();
+        return apply(lockInfos, false, (info, sub, result) ->
+                lock(info, sub, info.getLong("sourceBillId"), info.getString("sourceBillType"), result));
     }
 
     /** Writes the amounts (and trade status) of each request's drafts into their stored logs. */
@@ -82,12 +63,22 @@ public class LockDraftService {
 
     /** Moves each request's draft locks and their logs from the source bill to the target bill. */
     public String changeBillLockInfo(String lockInfos) {
+        return apply(lockInfos, true, (info, sub, result) ->
+                lock(info, sub, info.getLong("targetBillId"), info.getString("targetBillType"), result));
+    }
+
+    private interface SubAction {
+        void run(JSONObject info, JSONObject sub, JSONObject result);
+    }
+
+    /** Runs the action on every draft of each request that is not refused, and answers the results. */
+    private static String apply(String lockInfos, boolean toTarget, SubAction action) {
         JSONArray results = new JSONArray();
         for (JSONObject info : infos(lockInfos)) {
             JSONObject result = result(info);
-            if (!refused(info, info.getLong("targetBillId"))) {
+            if (!refused(info, toTarget ? info.getLong("targetBillId") : null)) {
                 for (JSONObject sub : subs(info)) {
-                    lock(info, sub, info.getLong("targetBillId"), info.getString("targetBillType"), result);
+                    action.run(info, sub, result);
                 }
                 result.put("success", true);
             }
