@@ -53,7 +53,11 @@ public class DispatchServiceHelper {
                     while (files.hasMoreElements()) {
                         try (InputStream in = files.nextElement().openStream();
                              Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-                            JSON.parseObject(scanner.next()).forEach((k, v) -> registrations.put(k, String.valueOf(v)));
+                            JSON.parseObject(scanner.next()).forEach((k, v) -> {
+                                if (!"_".equals(k)) {
+                                    registrations.put(k, String.valueOf(v));
+                                }
+                            });
                         }
                     }
                 }
