@@ -9,7 +9,6 @@ import kd.bos.entity.property.EntryProp;
 
 public class PageModel implements IDataModel {
     private final DynamicObject dataEntity;
-    private boolean initializing;
 
     public PageModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -36,18 +35,12 @@ public class PageModel implements IDataModel {
         dataEntity.set(name, value);
     }
 
+    /** Property-change handling is not modelled here, so there is nothing to turn off. */
     @Override
     public void beginInit() {
-        initializing = true;
     }
 
     @Override
     public void endInit() {
-        initializing = false;
-    }
-
-    /** Whether property-change handling is off (between beginInit and endInit). */
-    public boolean isInitializing() {
-        return initializing;
     }
 }

@@ -23,8 +23,4 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }
-
-    public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
-    }
 }

@@ -23,11 +23,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, orderBy, top);
     }
 
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Query.load(entityName, filters, null).isEmpty();
     }

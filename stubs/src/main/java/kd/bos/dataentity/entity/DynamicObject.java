@@ -19,7 +19,6 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private DynamicObject parent;
 
     /** A reference read from the store and not yet loaded. */
     private static final class Ref {
@@ -51,14 +50,6 @@ public class DynamicObject extends DataEntityBase {
         return state;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     public boolean containsProperty(String name) {
         return type == null ? values.containsKey(name) : type.getProperty(name) != null;
     }
@@ -67,10 +58,6 @@ public class DynamicObject extends DataEntityBase {
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null && type != null && type.getProperty("id") != null ? Long.valueOf(0L) : id;
-    }
-
-    public void setPkValue(Object id) {
-        set("id", id);
     }
 
     public Object get(String name) {
@@ -113,7 +100,7 @@ public class DynamicObject extends DataEntityBase {
             case "entry":
             case "mulbasedata":
                 DynamicObjectCollection rows = new DynamicObjectCollection(prop instanceof EntryProp
-                        ? ((EntryProp) prop).getItemType() : ((MulBasedataProp) prop).getItemType(), this);
+                        ? ((EntryProp) prop).getItemType() : ((MulBasedataProp) prop).getItemType());
                 values.put(prop.getName(), rows);
                 return rows;
             default:

@@ -55,10 +55,6 @@ public abstract class AbstractValidator {
         return operationName;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     /** The places in the batch of the bills this validator refused. */
     public Set<Integer> getFailedIndexes() {
         return failedIndexes;

@@ -4,14 +4,7 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo extends OperateInfo {
-    private final String entityKey;
-
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue, String entityKey) {
         super(errorCode, level, pkValue);
-        this.entityKey = entityKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 }

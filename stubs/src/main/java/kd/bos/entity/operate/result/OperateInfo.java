@@ -4,19 +4,13 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateInfo {
-    private final String errorCode;
     private final ErrorLevel level;
     private final Object pkValue;
     private String message;
 
     public OperateInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
         this.level = level;
         this.pkValue = pkValue;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     public ErrorLevel getLevel() {
