@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -35,6 +36,7 @@ public final class Store {
     private static Map<String, Map<Long, JSONObject>> records = new LinkedHashMap<>();
     private static JSONObject parameters = new JSONObject();
     private static JSONArray sessions = new JSONArray();
+    private static JSONObject caches = new JSONObject();
     private static long sequence = 100000L;
 
     private Store() {
@@ -55,6 +57,7 @@ public final class Store {
         }
         parameters = file.getJSONObject("parameters") == null ? new JSONObject() : file.getJSONObject("parameters");
         sessions = file.getJSONArray("sessions") == null ? new JSONArray() : file.getJSONArray("sessions");
+        caches = file.getJSONObject("caches") == null ? new JSONObject() : file.getJSONObject("caches");
         sequence = Math.max(sequence, file.getLongValue("sequence"));
     }
 
@@ -72,6 +75,10 @@ public final class Store {
         if (!sessions.isEmpty()) {
             file.put("sessions", sessions);
         }
+        caches.values().forEach(entries -> ((JSONObject) entries).values().removeIf(Store::expired));
+        if (!caches.isEmpty()) {
+            file.put("caches", caches);
+        }
         return JSON.toJSONString(file, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect);
     }
 
@@ -87,6 +94,20 @@ public final class Store {
     /** The store file's eventual-consistency sessions that have not succeeded (kd.bos.kdtx stand-in). */
     public static synchronized JSONArray sessions() {
         return sessions;
+    }
+
+    /**
+     * Runs work on the entries of one of the host's shared caches kept in the store file (kd.bos.cache and
+     * TmcAppCache stand-ins): by key, {"value": ..., "expiry": ms since 1970, absent for none}; expired ones are gone.
+     */
+    public static synchronized <R> R cache(String name, Function<JSONObject, R> work) {
+        JSONObject entries = (JSONObject) caches.computeIfAbsent(name, k -> new JSONObject(true));
+        entries.values().removeIf(Store::expired);
+        return work.apply(entries);
+    }
+
+    private static boolean expired(Object entry) {
+        return ((JSONObject) entry).containsKey("expiry") && ((JSONObject) entry).getLongValue("expiry") <= System.currentTimeMillis();
     }
 
     public static synchronized long nextId() {
@@ -174,12 +195,14 @@ public final class Store {
 
     /**
      * Rolls the module's own records (psd_*) back to the snapshot. Other applications' records
-     * live in their own databases, which their services commit themselves, so they stay.
+     * live in their own databases, which their services commit themselves, so they stay; so do the host's caches.
      */
     public static synchronized void restore(Object snapshot) {
         Map<String, Map<Long, JSONObject>> current = records;
         long last = sequence;
+        JSONObject cached = caches;
         open(JSON.toJSONString(snapshot));
+        caches = cached;
         current.forEach((name, recs) -> {
             if (!name.startsWith("psd_")) {
                 records.put(name, recs);

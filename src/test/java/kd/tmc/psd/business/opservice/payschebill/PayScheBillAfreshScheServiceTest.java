@@ -62,6 +62,7 @@ class PayScheBillAfreshScheServiceTest {
     void aDraftBatchIsRescheduledWholeUnderOneNewBatchNumber() {
         String before = CombineUtil.generateCombineNum(100L);
         long serial = Long.parseLong(before.substring(before.lastIndexOf('-') + 1));
+        Store.open(Store.text());
         assertTrue(afresh(3L).isSuccess());
         String expected = String.format("100-%s-%08d", DateFormatUtils.format(System.currentTimeMillis(), "yyyyMMdd"), serial + 1);
         assertEquals(expected, clonesOf(2).get(0).getString("batchnum"));

@@ -123,6 +123,7 @@ class PayScheBillPayServiceTest {
     void aSecondDeliveryWithTheSameIdempotentKeyDoesNothing() {
         String param = "{\"payScheIds\": [1], \"idempotentKey\": \"paySche_Pay:" + System.nanoTime() + "\"}";
         assertTrue(Runner.run("ec", new String[]{"PayScheBillPayHandler", param}).startsWith("success: true"));
+        Store.open(Store.text());
         assertTrue(Runner.run("ec", new String[]{"PayScheBillPayHandler", param}).startsWith("success: true"));
         assertEquals(8, payBills());
         assertEquals("schebill,paybill", types(bill(1)));
