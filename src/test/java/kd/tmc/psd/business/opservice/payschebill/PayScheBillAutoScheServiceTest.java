@@ -181,4 +181,22 @@ class PayScheBillAutoScheServiceTest {
         assertEquals("yetschedule", bill(11).getString("schedulstatus"));
         assertEquals("yetschedule", bill(12).getString("schedulstatus"));
     }
+
+    @Test
+    void chosenDraftsAreLockedForTheirBillAndALaterRunLeavesThem() {
+        assertTrue(autoSche(1L).isSuccess());
+        BigDecimal rowsAmt = BigDecimal.ZERO;
+        for (DynamicObject row : bill(1).getDynamicObjectCollection("draftinfoentry")) {
+            Object draftId = row.getDynamicObject("de_draftinfo").getPkValue();
+            assertEquals("1", Store.find("cdm_draftbillf7", draftId).getString("locksourcebillid"));
+            assertEquals(draftId, Store.find("cdm_draftbilllog", row.getLong("de_draftlogid")).getLong("draftbillid"));
+            rowsAmt = rowsAmt.add(row.getBigDecimal("de_transferamt"));
+        }
+        assertEquals(Arrays.asList(501L, 502L), draftIds(1));
+        assertAmt("900", rowsAmt);
+        // D-502 (300) is held by PS-1: PS-2 takes the other 300 and puts the 100 left to the fund part
+        assertTrue(autoSche(2L).isSuccess());
+        assertEquals(Collections.singletonList(506L), draftIds(2));
+        assertAmt("100", bill(2).getBigDecimal("amount"));
+    }
 }

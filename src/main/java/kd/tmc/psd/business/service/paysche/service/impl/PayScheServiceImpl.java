@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -23,6 +24,7 @@ import kd.tmc.psd.business.service.paysche.autosche.bill.AutoPayScheBillExecutor
 import kd.tmc.psd.business.service.paysche.autosche.data.WaitScheData;
 import kd.tmc.psd.business.service.paysche.data.PayScheProcessResult;
 import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
+import kd.tmc.psd.business.service.paysche.data.calc.PayScheDraftInfo;
 import kd.tmc.psd.business.service.paysche.data.calc.PaySchePropVal;
 import kd.tmc.psd.common.enums.DefaultProposalEnum;
 
@@ -172,6 +174,10 @@ public class PayScheServiceImpl implements IPayScheService {
             }
         }
 
+        // 票据ID -> 可用金额，选中的票据会从候选集合中移除，先记下
+        Map<Long, BigDecimal> draftAmts = new HashMap<>(16);
+        Stream.of(param.getBankBills(), param.getBankPayBills(), param.getBizBills(), param.getBizPayBills())
+                .flatMap(Set::stream).forEach(d -> draftAmts.put(d.getId(), d.getAvaliableAmount()));
         AutoPayScheBillExecutor executor = new AutoPayScheBillExecutor(param);
         // 之前各轮选中的票据和排票金额，本轮选票后累加
         Map<WaitScheData, List<Long>> prevBillIds = new HashMap<>(16);
@@ -187,6 +193,19 @@ public class PayScheServiceImpl implements IPayScheService {
                 }
                 scheData.setDraftBillIds(billIds);
                 scheData.setDraftBillAmt(scheData.getDraftBillAmt().add(prevBillAmts.getOrDefault(waitScheData, BigDecimal.ZERO)));
+                // 按所选票据重建票据分录，保存时据此锁票：每张票据取其可用金额，
+                // 余额记账的票据（最后选中，不在候选集合时取余下金额）只取记账的部分，合计为排票金额
+                List<PayScheDraftInfo> draftInfos = new ArrayList<>(billIds.size());
+                BigDecimal restAmt = scheData.getDraftBillAmt();
+                for (Long billId : billIds) {
+                    PayScheDraftInfo draftInfo = new PayScheDraftInfo();
+                    draftInfo.setPayScheId(scheData.getScheId());
+                    draftInfo.setDraftId(billId);
+                    draftInfo.setTransferAmt(draftAmts.getOrDefault(billId, restAmt).min(restAmt));
+                    restAmt = restAmt.subtract(draftInfo.getTransferAmt());
+                    draftInfos.add(draftInfo);
+                }
+                scheData.setPayScheDraftInfos(draftInfos);
                 if (waitScheData.isNeedDoBillSche()) {
                     waitScheData.setNeedDoBillSche(false);
                     if (usedTicketRuleIds.get(waitScheData).add(waitScheData.getScheRule().getPkValue())) {
