@@ -1,6 +1,7 @@
 package kd.tmc.psd.business.service.paysche;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import kd.tmc.psd.business.bean.PayScheParam;
 import kd.tmc.psd.business.service.paysche.data.PayScheProcessResult;
@@ -45,4 +46,9 @@ public interface IPayScheService {
      * 从源单拆出给定金额的新行
      */
     PayScheProcessResult<PayScheCalcModel> split(PayScheCalcModel originData, BigDecimal splitAmt);
+
+    /**
+     * 拆分页面删除的行，不再计入源单已拆分的金额
+     */
+    void removeSplitData(List<PayScheCalcModel> splitDataList);
 }

@@ -69,6 +69,7 @@ public abstract class PayScheCalcBaseHandler<T> {
         List<PayScheCalcModel> needDeleteDataList = result.getNeedDeleteDataList();
         if (needDeleteDataList != null && !needDeleteDataList.isEmpty()) {
             scheDataList.removeAll(needDeleteDataList);
+            payScheService.removeSplitData(needDeleteDataList);
         }
         if (!result.isSuccess()) {
             logger.info("{} 失败：{}", operate.getOperateName(), result.getErrMsgList());

@@ -58,6 +58,11 @@ class PayScheSplitHandlerTest {
         assertEquals(Arrays.asList(400, 300, 200, 100), amounts());
         assertEquals(4, rows().stream().map(PayScheCalcModel::getScheId).distinct().count());
         assertTrue(view.messages.isEmpty());
+
+        handler.deleteSplitData(Collections.singletonList(rows().get(3).getScheId()));
+        handler.insertSplitData();
+        assertEquals(Arrays.asList(400, 300, 200, 100), amounts());
+        assertTrue(handler.validateSplitInfo());
     }
 
     @Test

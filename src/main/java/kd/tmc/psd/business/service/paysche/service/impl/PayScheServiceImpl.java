@@ -118,6 +118,11 @@ public class PayScheServiceImpl implements IPayScheService {
         return result;
     }
 
+    @Override
+    public void removeSplitData(List<PayScheCalcModel> splitDataList) {
+        splitDataMap.values().forEach(splitDatas -> splitDatas.removeAll(splitDataList));
+    }
+
     private PayScheCalcModel copyCalcModel(PayScheCalcModel calcModel) {
         Map<String, PaySchePropVal> dataMap = new HashMap<>(calcModel.getDataMap().size());
         for (PaySchePropVal propVal : calcModel.getDataMap().values()) {
