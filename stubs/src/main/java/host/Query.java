@@ -303,9 +303,12 @@ public final class Query {
         if (a instanceof Date || b instanceof Date) {
             return date(a).compareTo(date(b));
         }
+        if (" ".equals(a) && "".equals(b) || "".equals(a) && " ".equals(b)) {
+            return 0;
+        }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
-        if (x != null && y != null) {
+        if (x != null && y != null && (a instanceof Number || b instanceof Number)) {
             return x.compareTo(y);
         }
         if (a instanceof Comparable && a.getClass() == b.getClass()) {

@@ -31,6 +31,14 @@ class ScheduleBillFreezeThawTest {
     }
 
     @Test
+    void aBatchNumberIsComparedAsText() {
+        assertTrue(Stores.op("psd_schedulebill", "freeze", new Object[]{5L}).isSuccess());
+        assertEquals("1", status(5));
+        assertEquals("0", status(6));
+        assertEquals("0", status(7));
+    }
+
+    @Test
     void thawMovesExpectDateOnlyWhenTheVariableIsGiven() {
         Stores.op("psd_schedulebill", "freeze", new Object[]{1L, 3L});
         assertTrue(Stores.op("psd_schedulebill", "thaw", new Object[]{2L}, "expectDateStr=2027-01-15").isSuccess());

@@ -68,6 +68,13 @@ class DraftChoiceTest {
     }
 
     @Test
+    void payableDraftStoredWithoutEassrcidIsOfferedLikeABlankOne() {
+        QFilter filter = PayScheHelper.getChoosePayDraftQFilter(10L, 100L, null, Store.find("bd_currency", 1L), "Blank",
+                null, "page-blank", new BigDecimal("1000"), false);
+        assertEquals(Collections.singleton(28L), ids("cdm_payablebill", filter));
+    }
+
+    @Test
     void settlementTypeWithoutLinkedBillTypeFallsBackToUnlinkedTypesOfItsCode() {
         assertEquals(Collections.singletonList(41L), PayScheHelper.getBillTypeIdList("bankdraft", 31L));
         assertEquals(Collections.singletonList(42L), PayScheHelper.getBillTypeIdList("commdraft", 32L));
