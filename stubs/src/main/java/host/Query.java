@@ -208,9 +208,6 @@ public final class Query {
         if ("is null".equals(cp)) {
             return values.isEmpty() || values.stream().anyMatch(v -> v == null || "".equals(v));
         }
-        if ("is not null".equals(cp)) {
-            return values.stream().anyMatch(v -> v != null && !"".equals(v));
-        }
         if ("not in".equals(cp)) {
             Collection<?> options = options(expected);
             return values.stream().noneMatch(v -> options.stream().anyMatch(o -> compare(v, o) == 0));
@@ -226,23 +223,12 @@ public final class Query {
                     }
                     break;
                 case "!=":
-                case "<>":
                     if (compare(value, expected) != 0) {
                         return true;
                     }
                     break;
                 case ">":
                     if (compare(value, expected) > 0) {
-                        return true;
-                    }
-                    break;
-                case ">=":
-                    if (compare(value, expected) >= 0) {
-                        return true;
-                    }
-                    break;
-                case "<":
-                    if (compare(value, expected) < 0) {
                         return true;
                     }
                     break;
@@ -275,13 +261,6 @@ public final class Query {
         }
         if (expected instanceof Object[]) {
             return Arrays.asList((Object[]) expected);
-        }
-        if (expected instanceof long[]) {
-            List<Object> list = new ArrayList<>();
-            for (long l : (long[]) expected) {
-                list.add(l);
-            }
-            return list;
         }
         return expected instanceof String ? Arrays.asList(((String) expected).split(",")) : Arrays.asList(expected);
     }

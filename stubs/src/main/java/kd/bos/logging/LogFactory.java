@@ -12,11 +12,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message, Object... args) {
-                write("WARN", message, args);
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
             }
@@ -24,11 +19,6 @@ public class LogFactory {
             @Override
             public void error(Throwable e) {
                 write("ERROR", String.valueOf(e));
-            }
-
-            @Override
-            public boolean isInfoEnabled() {
-                return true;
             }
 
             private void write(String level, String message, Object... args) {

@@ -38,17 +38,9 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.find(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Query.load(entityName, filters, null);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -57,14 +49,6 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
         return byId(load(pkArray, EntityMetadataCache.getDataEntityType(entityName)));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
-        return byId(load(pkArray, type));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return byId(load(entityName, null, filters));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -15,10 +15,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return Query.query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         return Query.query(entityName, selectFields, filters, orderBy, top);
     }

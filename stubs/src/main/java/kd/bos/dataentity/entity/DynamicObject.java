@@ -239,9 +239,4 @@ public class DynamicObject extends DataEntityBase {
         Object value = values.get(name);
         return value instanceof Ref ? ((Ref) value).id : value;
     }
-
-    @Override
-    public String toString() {
-        return (type == null ? "row" : type.getName()) + values;
-    }
 }

@@ -39,10 +39,6 @@ public abstract class AbstractValidator {
         failedIndexes.add(dataEntity.getDataEntityIndex());
     }
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public OperateOption getOption() {
         return option;
     }

@@ -37,10 +37,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -59,14 +55,5 @@ public class QFilter implements Serializable {
 
     public List<Object[]> getNests() {
         return nests;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder("(" + property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(' ').append(nest[1]);
-        }
-        return text.append(')').toString();
     }
 }

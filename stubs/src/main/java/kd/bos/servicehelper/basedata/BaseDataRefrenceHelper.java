@@ -32,7 +32,7 @@ public class BaseDataRefrenceHelper {
             for (DynamicObject obj : Store.all(other)) {
                 for (Object pk : references(obj, entityName)) {
                     if (ids.contains(String.valueOf(pk)) && !found.containsKey(pk)) {
-                        found.put(pk, new BaseDataCheckRefrenceResult(other, obj.getPkValue()));
+                        found.put(pk, new BaseDataCheckRefrenceResult());
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class OperationServiceHelper {
         List<AbstractTmcBizOppService> services = new ArrayList<>();
         for (String name : names(op, "services")) {
             AbstractTmcBizOppService service = (AbstractTmcBizOppService) create(name);
-            service.initialize(operateKey, opName, opt, result);
+            service.initialize(opt, result);
             services.add(service);
         }
         Set<Integer> failed = new HashSet<>();

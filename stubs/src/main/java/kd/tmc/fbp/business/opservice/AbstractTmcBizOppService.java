@@ -14,14 +14,10 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTmcBizOppService {
     private OperateOption option;
-    private String operateKey;
-    private String operationName;
     private OperationResult operationResult;
 
     /** Called by the host before any hook. */
-    public void initialize(String operateKey, String operationName, OperateOption option, OperationResult operationResult) {
-        this.operateKey = operateKey;
-        this.operationName = operationName;
+    public void initialize(OperateOption option, OperationResult operationResult) {
         this.option = option;
         this.operationResult = operationResult;
     }
@@ -49,18 +45,6 @@ public abstract class AbstractTmcBizOppService {
 
     public Map<String, String> getOperationVariable() {
         return option.getVariables();
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getOperationName() {
-        return operationName;
     }
 
     public OperationResult getOperationResult() {

@@ -22,10 +22,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
-    }
-
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = Query.load(entityName, filters, orderBy);
         return (top > 0 && found.size() > top ? found.subList(0, top) : found).toArray(new DynamicObject[0]);
@@ -41,14 +37,6 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return BusinessDataServiceHelper.loadSingle(pk, type.getName());
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
-        return BusinessDataServiceHelper.loadFromCache(pkArray, type);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
