@@ -1,9 +1,15 @@
 // Host stand-in: does the host's part for a user, one command on a store file.
 package host;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -13,6 +19,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.kdtx.common.CommonParam;
@@ -23,7 +30,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * Usage: Runner &lt;store.json&gt; &lt;command&gt; ...
  * <ul>
- * <li>op &lt;entity&gt; &lt;opKey&gt; &lt;id,id,...&gt; [name=value ...]</li>
+ * <li>op &lt;entity&gt; &lt;opKey&gt; &lt;id,id,...|records.json&gt; [name=value ...]</li>
  * <li>ec &lt;service&gt; &lt;json&gt; [&lt;parameter class&gt;]</li>
  * <li>invoke &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; &lt;json&gt;</li>
  * <li>show &lt;entity&gt; [id,...]</li>
@@ -33,7 +40,7 @@ public class Runner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: Runner <store.json> op <entity> <opKey> <id,...> [name=value ...] | ec <service> <json> [<parameter class>]"
+            System.err.println("usage: Runner <store.json> op <entity> <opKey> <id,...|records.json> [name=value ...] | ec <service> <json> [<parameter class>]"
                     + " | invoke <cloud> <app> <service> <method> <json> | show <entity> [id,...]");
             System.exit(2);
         }
@@ -48,7 +55,7 @@ public class Runner {
     public static String run(String command, String[] args) {
         switch (command) {
             case "op":
-                return op(args[0], args[1], args[2].split(","), Arrays.copyOfRange(args, 3, args.length));
+                return op(args[0], args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
             case "ec":
                 return ec(args[0], args[1], args.length > 2 ? args[2] : null);
             case "invoke":
@@ -60,14 +67,15 @@ public class Runner {
         }
     }
 
-    private static String op(String entity, String opKey, String[] ids, String[] variables) {
+    private static String op(String entity, String opKey, String bills, String[] variables) {
         OperateOption option = OperateOption.create();
         for (String variable : variables) {
             int eq = variable.indexOf('=');
             option.setVariableValue(variable.substring(0, eq), variable.substring(eq + 1));
         }
-        Object[] pks = Arrays.stream(ids).map(Long::valueOf).toArray();
+        Object[] pks = bills.endsWith(".json") ? records(entity, bills) : Arrays.stream(bills.split(",")).map(Long::valueOf).toArray();
         OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, pks, option);
+        String[] ids = Arrays.stream(pks).map(b -> String.valueOf(b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b)).toArray(String[]::new);
         StringBuilder text = new StringBuilder("success: " + result.isSuccess() + "\n");
         if (result.getMessage() != null) {
             text.append("message: ").append(result.getMessage()).append('\n');
@@ -78,6 +86,29 @@ public class Runner {
             text.append(info.getLevel()).append(' ').append(billNo).append(": ").append(info.getMessage()).append('\n');
         }
         return text.append(show(entity, ids)).toString();
+    }
+
+    /**
+     * The bills of a records file as the bill form hands them over: a record with a stored id is
+     * that record with the fields it gives replaced (an entry given replaces the whole entry), a
+     * record without id is a new bill.
+     */
+    private static Object[] records(String entity, String file) {
+        List<Object> bills = new ArrayList<>();
+        try {
+            for (Object item : JSON.parseArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8))) {
+                JSONObject rec = (JSONObject) item;
+                DynamicObject stored = rec.containsKey("id") ? Store.find(entity, rec.get("id")) : null;
+                JSONObject merged = stored == null ? new JSONObject(true) : Store.toJson(stored);
+                merged.putAll(rec);
+                DynamicObject bill = Store.toObject(EntityMetadataCache.getDataEntityType(entity), merged);
+                bill.getDataEntityState().setFromDatabase(stored != null);
+                bills.add(bill);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bills.toArray();
     }
 
     /**

@@ -189,7 +189,8 @@ public final class Store {
         sequence = Math.max(sequence, last);
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives the object and its entry rows new ids where they have none. */
+    public static void assignIds(DynamicObject obj) {
         if (obj.getDynamicObjectType().getProperty("id") != null && toId(obj.getPkValue()) == 0L) {
             obj.set("id", nextId());
         }

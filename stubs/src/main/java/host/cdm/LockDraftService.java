@@ -28,7 +28,7 @@ public class LockDraftService {
         });
     }
 
-    /** Locks every draft of each request on the log it names (a new log when that log is not stored). */
+    /** Locks every draft of each request on the log it names (a new log under that id when it is not stored). */
     public String lockBillsByLog(String lockInfos) {
         return apply(lockInfos, false, (info, sub, result) ->
                 lock(info, sub, info.getLong("sourceBillId"), info.getString("sourceBillType"), result));
@@ -131,7 +131,7 @@ public class LockDraftService {
         return false;
     }
 
-    /** Locks the draft for the owner; its log is the one named, else the source's log of the draft, else a new one. */
+    /** Locks the draft for the owner; its log is the one named, else the source's log of the draft, else a new one (under the named id when that is free). */
     private static void lock(JSONObject info, JSONObject sub, Long ownerId, String ownerType, JSONObject result) {
         long draftId = sub.getLong("billId");
         DynamicObject draft = Store.find(DRAFT, draftId);
@@ -144,6 +144,9 @@ public class LockDraftService {
         if (log == null) {
             log = new DynamicObject(EntityMetadataCache.getDataEntityType(LOG));
             log.set("draftbillid", draftId);
+            if (Store.find(LOG, id(sub.getLong("billLogId"))) == null) {
+                log.set("id", sub.getLong("billLogId"));
+            }
         }
         log.set("sourcebillid", ownerId);
         log.set("sourcebilltype", ownerType);

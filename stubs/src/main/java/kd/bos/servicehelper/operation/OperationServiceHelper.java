@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -74,6 +75,10 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] data = passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        if ("save".equals(op.getString("type"))) {
+            // the host gives new bills and entry rows their ids before the services run
+            Arrays.stream(data).forEach(Store::assignIds);
+        }
         Object snapshot = null;
         try {
             for (AbstractTmcBizOppService service : services) {

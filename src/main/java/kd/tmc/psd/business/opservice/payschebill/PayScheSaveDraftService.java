@@ -438,9 +438,9 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 failureMsgs = new ArrayList<>(failureResults.size());
                 for (LockResult failureResult : failureResults) {
                     Long sourceBillId = failureResult.getSourceBillId();
-                    // The error is tied to the stored copy found by the result's source bill id,
-                    // and its billno is used in the message.
-                    DynamicObject payscheDy = payScheBillFromDBMap.get(sourceBillId);
+                    // The error is tied to the stored copy found by the result's source bill id
+                    // (the submitted bill when it has none), and its billno is used in the message.
+                    DynamicObject payscheDy = payScheBillFromDBMap.getOrDefault(sourceBillId, waitDealScheMap.get(sourceBillId).get(0));
                     OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, payscheDy.getPkValue(), payscheDy.getDynamicObjectType().getName());
                     operateErrorInfo.setMessage(String.format(ResManager.loadKDString("排程单（%1$s）锁票失败，详情请检查票据管理锁票日志信息。", "PayScheBillPayService_5", "tmc-psd-business", new Object[0]), payscheDy.getString("billno")));
                     failureMsgs.add(operateErrorInfo);

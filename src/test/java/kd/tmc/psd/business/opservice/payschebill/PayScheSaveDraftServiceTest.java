@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.psd.business.Stores;
 
@@ -45,6 +47,13 @@ class PayScheSaveDraftServiceTest {
 
     private static DynamicObject withDrafts(long billId, long... draftIds) {
         return withDrafts(Store.find("psd_schedulebill", billId), draftIds);
+    }
+
+    private static DynamicObject newBill(String billNo) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("psd_schedulebill");
+        bill.set("billno", billNo);
+        bill.set("exratetable", 50L);
+        return bill;
     }
 
     private static DynamicObject draft(long id) {
@@ -104,15 +113,39 @@ class PayScheSaveDraftServiceTest {
     }
 
     @Test
-    void failedSaveUndoesTheLocksItTook() {
-        DynamicObject newBill = BusinessDataServiceHelper.newDynamicObject("psd_schedulebill");
-        newBill.set("billno", "PS-NEW");
-        newBill.set("exratetable", 50L);
-        OperationResult result = save(withDrafts(5, 11), withDrafts(newBill, 13));
-        assertFalse(result.isSuccess());
+    void newBillNamingADraftAnotherBillHoldsIsReportedByItsNumber() {
+        OperationResult result = save(withDrafts(newBill("SB-N3"), 13));
+        assertTrue(Stores.messages(result).contains(":排程单（SB-N3）锁票失败"), Stores.messages(result));
+        assertEquals("99", draft(13).getString("locksourcebillid"));
+    }
+
+    @Test
+    void twoNewBillsLockTheirDraftsUnderTheirOwnIds() {
+        DynamicObject n1 = withDrafts(newBill("SB-N1"), 11, 12);
+        DynamicObject n2 = withDrafts(newBill("SB-N2"), 16);
+        assertTrue(save(n1, n2).isSuccess());
+        for (long[] billDraft : new long[][]{{(Long) n1.getPkValue(), 11}, {(Long) n1.getPkValue(), 12}, {(Long) n2.getPkValue(), 16}}) {
+            assertEquals(String.valueOf(billDraft[0]), draft(billDraft[1]).getString("locksourcebillid"));
+            assertEquals(log(billDraft[1]).getPkValue(), logIdOnBill(billDraft[0], billDraft[1]));
+        }
+    }
+
+    @Test
+    void failedSaveUndoesOnlyTheLocksItTook() {
+        DynamicObject failsToBeWritten = new DynamicObject(EntityMetadataCache.getDataEntityType("psd_schedulebill")) {
+            @Override
+            public Object getRaw(String name) {
+                throw new KDBizException("the host's save failed");
+            }
+        };
+        failsToBeWritten.set("exratetable", 50L);
+        assertFalse(save(withDrafts(6, 14, 11), failsToBeWritten).isSuccess());
         assertEquals("", draft(11).getString("locksourcebillid"));
         assertNull(log(11));
-        assertTrue(Store.find("psd_schedulebill", 5L).getDynamicObjectCollection("draftinfoentry").isEmpty());
+        for (long draftId : new long[]{14, 15}) {
+            assertEquals("6", draft(draftId).getString("locksourcebillid"));
+            assertEquals(log(draftId).getPkValue(), logIdOnBill(6, draftId));
+        }
     }
 
     @Test

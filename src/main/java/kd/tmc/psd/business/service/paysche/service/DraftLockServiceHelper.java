@@ -62,11 +62,12 @@ public class DraftLockServiceHelper {
     }
 
     /**
-     * 反向请求：锁定改为按日志释放，释放改为重新锁定
+     * 反向请求：锁定改为按日志释放，释放改为重新锁定；按原日志重锁的票据本单原已锁定，不释放
      */
     private static DraftLockInfo reverse(DraftLockInfo lockInfo, Map<Long, Long> billIdLogIdMap) {
         DraftLockInfo reverse = JSON.parseObject(JSON.toJSONString(lockInfo), DraftLockInfo.class);
         String delete = LogOperateTypeEnum.DELETE.getValue();
+        reverse.getLockSubInfoList().removeIf(subInfo -> !delete.equals(subInfo.getOperateType()) && EmptyUtil.isNoEmpty(subInfo.getBillLogId()));
         for (DraftAmountLockSubInfo subInfo : reverse.getLockSubInfoList()) {
             if (delete.equals(subInfo.getOperateType())) {
                 subInfo.setOperateType(null);
