@@ -32,7 +32,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <ul>
  * <li>op &lt;entity&gt; &lt;opKey&gt; &lt;id,id,...|records.json&gt; [name=value ...]</li>
  * <li>ec &lt;service&gt; &lt;json&gt; [&lt;parameter class&gt;]</li>
- * <li>invoke &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; &lt;json&gt;</li>
  * <li>show &lt;entity&gt; [id,...]</li>
  * </ul>
  */
@@ -40,8 +39,7 @@ public class Runner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: Runner <store.json> op <entity> <opKey> <id,...|records.json> [name=value ...] | ec <service> <json> [<parameter class>]"
-                    + " | invoke <cloud> <app> <service> <method> <json> | show <entity> [id,...]");
+            System.err.println("usage: Runner <store.json> op <entity> <opKey> <id,...|records.json> [name=value ...] | ec <service> <json> [<parameter class>] | show <entity> [id,...]");
             System.exit(2);
         }
         Path file = Paths.get(args[0]);
@@ -58,8 +56,6 @@ public class Runner {
                 return op(args[0], args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
             case "ec":
                 return ec(args[0], args[1], args.length > 2 ? args[2] : null);
-            case "invoke":
-                return String.valueOf(DispatchServiceHelper.invokeBizService(args[0], args[1], args[2], args[3], args[4]));
             case "show":
                 return show(args[0], args.length > 1 ? args[1].split(",") : null);
             default:

@@ -33,10 +33,6 @@ public class ActualApplyAmtParam {
         this.payCurrencyId = payCurrencyId;
     }
 
-    public String getScheStatus() {
-        return scheStatus;
-    }
-
     public void setScheStatus(String scheStatus) {
         this.scheStatus = scheStatus;
     }

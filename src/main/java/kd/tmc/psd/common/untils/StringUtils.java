@@ -20,12 +20,7 @@ public class StringUtils {
         if (str == null || str.length() <= maxLength) {
             return str;
         }
-        int end = maxLength;
-        // 不拆开代理对
-        if (end > 0 && Character.isHighSurrogate(str.charAt(end - 1))) {
-            end--;
-        }
-        return str.substring(0, end);
+        return str.substring(0, maxLength);
     }
 
     /**

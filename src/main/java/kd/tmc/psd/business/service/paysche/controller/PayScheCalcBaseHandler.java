@@ -36,10 +36,6 @@ public abstract class PayScheCalcBaseHandler<T> {
         this.payScheService = PayScheServiceFactory.getPayScheService(new HashMap<>());
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     /**
      * 初始化页面上的排程行
      */

@@ -15,18 +15,9 @@ public class DraftAmountLockInfo extends DraftLockInfo {
      *                     false：把锁定的票据改为释放（操作类型为删除，交易状态清空）
      */
     public static void changeDraftOpMode(List<DraftLockInfo> lockInfoList, boolean isLock) {
-        if (lockInfoList == null) {
-            return;
-        }
         String delete = LogOperateTypeEnum.DELETE.getValue();
         for (DraftLockInfo lockInfo : lockInfoList) {
-            if (lockInfo == null || lockInfo.getLockSubInfoList() == null) {
-                continue;
-            }
             for (DraftAmountLockSubInfo subInfo : lockInfo.getLockSubInfoList()) {
-                if (subInfo == null) {
-                    continue;
-                }
                 boolean isRelease = delete.equals(subInfo.getOperateType());
                 if (isLock && isRelease) {
                     subInfo.setOperateType(null);

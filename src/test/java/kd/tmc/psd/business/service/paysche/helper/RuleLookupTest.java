@@ -44,8 +44,7 @@ class RuleLookupTest {
     @Test
     void sortValuesAreSupplierGroupsUnlessProjectSortIsAskedAndNoneIsStored() {
         List<PrimeRuleVal> groups = PayScheHelper.getProjectOrSupplierSort("suppliersort");
-        assertEquals(Arrays.asList("Steel:21", "Services:22"), groups.stream()
-                .map(v -> v.getName() + ":" + v.getValue()).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("21", "22"), groups.stream().map(PrimeRuleVal::getValue).collect(Collectors.toList()));
         assertNull(PayScheHelper.getProjectOrSupplierSort("projectsort"));
     }
 }

@@ -71,10 +71,6 @@ public class DraftBillCoreData {
         this.id = id;
     }
 
-    public BigDecimal getAmt() {
-        return amt;
-    }
-
     public void setAmt(BigDecimal amt) {
         this.amt = amt;
     }
@@ -173,10 +169,6 @@ public class DraftBillCoreData {
 
     public void setBankAccountId(Long bankAccountId) {
         this.bankAccountId = bankAccountId;
-    }
-
-    public Long getAccountId() {
-        return accountId;
     }
 
     public void setAccountId(Long accountId) {

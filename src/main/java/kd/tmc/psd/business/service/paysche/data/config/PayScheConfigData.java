@@ -34,7 +34,7 @@ public class PayScheConfigData {
         try (InputStream in = PayScheConfigData.class.getClassLoader().getResourceAsStream(RESOURCE);
              Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
             return JSON.parseArray(scanner.next(), PayScheConfigData.class);
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             throw new KDBizException(RESOURCE + ": " + e.getMessage());
         }
     }

@@ -12,8 +12,4 @@ public class PayScheSplitSumData {
     public PayScheSplitSumData(BigDecimal splitBalance) {
         this.splitBalance = splitBalance;
     }
-
-    public BigDecimal getSplitBalance() {
-        return splitBalance;
-    }
 }
