@@ -44,7 +44,7 @@ class PayScheBillAfreshScheServiceTest {
     }
 
     @Test
-    void reschedulingClonesTheBillAndReleasesItsDrafts() {
+    void reschedulingClonesTheBillWithItsDraftSettlementAndReleasesItsDrafts() {
         assertTrue(afresh(1L).isSuccess());
         DynamicObject original = bill(1);
         assertEquals("afreshsche", original.getString("schedulstatus"));
@@ -56,6 +56,9 @@ class PayScheBillAfreshScheServiceTest {
         assertNotEquals("PS-1", clones.get(0).getString("billno"));
         assertEquals("", lockedBy(501));
         assertEquals("", lockedBy(502));
+        assertEquals(22L, clones.get(0).getLong("draftsettletype_id"));
+        assertNull(clones.get(0).getDynamicObject("settletype"));
+        assertEquals("bd_accountbanks", clones.get(0).getString("acctbanktype"));
     }
 
     @Test
@@ -82,11 +85,15 @@ class PayScheBillAfreshScheServiceTest {
     }
 
     @Test
-    void reschedulingFreesTheReceivingBill() {
+    void reschedulingFreesTheReceivingBillAndTheCloneKeepsItsCashSettlement() {
         assertTrue(afresh(5L).isSuccess());
         DynamicObject receiving = Store.find("cas_recbill", 701L);
         assertFalse(receiving.getBoolean("isused"));
         assertEquals(0L, receiving.getLong("usesourcebill"));
+        DynamicObject cashClone = clonesOf(5).get(0);
+        assertEquals(23L, cashClone.getLong("settletype_id"));
+        assertNull(cashClone.getDynamicObject("draftsettletype"));
+        assertEquals("cas_accountcash", cashClone.getString("acctbanktype"));
     }
 
     @Test
@@ -139,18 +146,5 @@ class PayScheBillAfreshScheServiceTest {
     void anOldBillWithoutDraftEntriesReleasesTheDraftsOfItsDraftNumbers() {
         assertTrue(afresh(8L).isSuccess());
         assertEquals("", lockedBy(507));
-    }
-
-    @Test
-    void theAppliedSettlementTypeDecidesTheCloneSettlementFields() {
-        assertTrue(afresh(1L, 5L).isSuccess());
-        DynamicObject draftClone = clonesOf(1).get(0);
-        assertEquals(22L, draftClone.getLong("draftsettletype_id"));
-        assertNull(draftClone.getDynamicObject("settletype"));
-        assertEquals("bd_accountbanks", draftClone.getString("acctbanktype"));
-        DynamicObject cashClone = clonesOf(5).get(0);
-        assertEquals(23L, cashClone.getLong("settletype_id"));
-        assertNull(cashClone.getDynamicObject("draftsettletype"));
-        assertEquals("cas_accountcash", cashClone.getString("acctbanktype"));
     }
 }

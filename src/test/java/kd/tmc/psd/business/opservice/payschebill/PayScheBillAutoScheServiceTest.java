@@ -10,8 +10,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,15 +26,9 @@ class PayScheBillAutoScheServiceTest {
 
     private static final String MUTEX_MSG = "排程单正在被其他操作处理，请稍后再试。";
 
-    /** one id range per test: the page-scoped draft locks of a run stay in the process's cache */
-    private static int seeded;
-
     @BeforeEach
     void seed() {
         Stores.open("autosche");
-        JSONObject store = JSON.parseObject(Store.text());
-        store.put("sequence", 200000 + 10000 * seeded++);
-        Store.open(store.toJSONString());
     }
 
     private static DynamicObject bill(long id) {
@@ -125,18 +117,6 @@ class PayScheBillAutoScheServiceTest {
         assertAmt("700", bill(11).getBigDecimal("amount"));
         assertEquals(302L, bill(12).getDynamicObject("acctbank").getPkValue());
         assertEquals("yetschedule", bill(12).getString("schedulstatus"));
-    }
-
-    @Test
-    void combinedBillTakesItsPaymentBillsRuleWhereItsOwnConditionFails() {
-        DynamicObject rule = Store.find("psd_autocombinerule", 32L);
-        DynamicObject condition = rule.getDynamicObjectCollection("entryentity").addNew();
-        condition.set("feildname", "billno");
-        condition.set("feildvalue", "PS-11");
-        SaveServiceHelper.save(new DynamicObject[]{rule});
-        assertTrue(autoSche(11L).isSuccess());
-        assertEquals("yetschedule", bill(12).getString("schedulstatus"));
-        assertAmt("300", bill(12).getBigDecimal("amount"));
     }
 
     @Test

@@ -25,7 +25,7 @@ class PayScheBillSaveServiceTest {
     }
 
     @Test
-    void saveFillsTheAccountOfItsTypeAndThePayeeFromTheItemPayee() {
+    void saveFillsTheAccountOfItsTypeThePayeeFromTheItemPayeeAndTheCompanysTableAndRate() {
         assertTrue(Stores.op("psd_schedulebill", "save", new Object[]{1L, 2L}).isSuccess());
         assertEquals(70L, bill(1).getLong("accountbanks_id"));
         assertNull(bill(1).getDynamicObject("accountcash"));
@@ -33,11 +33,6 @@ class PayScheBillSaveServiceTest {
         assertNull(bill(2).getDynamicObject("accountbanks"));
         assertEquals(90L, bill(1).getLong("payee"));
         assertEquals("Supplier S", bill(1).getString("payeename"));
-    }
-
-    @Test
-    void billWithoutTableTakesItsCompanysTableAndTheRateForExpectDate() {
-        assertTrue(Stores.op("psd_schedulebill", "save", new Object[]{1L, 2L}).isSuccess());
         assertEquals(50L, bill(2).getLong("exratetable_id"));
         assertEquals(0, new BigDecimal("7.1").compareTo(bill(2).getBigDecimal("exchangerate")));
         assertEquals(50L, bill(1).getLong("exratetable_id"));
