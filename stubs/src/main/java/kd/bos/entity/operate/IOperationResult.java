@@ -7,11 +7,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperateInfo;
 
 public interface IOperationResult {
-    boolean isSuccess();
-
     String getMessage();
-
-    List<Object> getSuccessPkIds();
 
     void addErrorInfo(OperateErrorInfo info);
 

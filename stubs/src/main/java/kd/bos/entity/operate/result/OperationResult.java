@@ -17,7 +17,6 @@ public class OperationResult extends AbstractOperationResult implements IOperati
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     /** Fails when the operation threw or any message is an error. */
-    @Override
     public boolean isSuccess() {
         return !failed && getAllErrorOrValidateInfo().stream()
                 .noneMatch(i -> i.getLevel() == ErrorLevel.Error || i.getLevel() == ErrorLevel.FatalError);
@@ -36,7 +35,6 @@ public class OperationResult extends AbstractOperationResult implements IOperati
         this.message = message;
     }
 
-    @Override
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
