@@ -75,7 +75,7 @@ public final class Store {
         if (!sessions.isEmpty()) {
             file.put("sessions", sessions);
         }
-        caches.values().forEach(entries -> ((JSONObject) entries).values().removeIf(Store::expired));
+        caches.values().removeIf(entries -> ((JSONObject) entries).values().removeIf(Store::expired) | ((JSONObject) entries).isEmpty());
         if (!caches.isEmpty()) {
             file.put("caches", caches);
         }
