@@ -386,10 +386,10 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 List<DynamicObject> needLockDraftInfos=new ArrayList<>(8);
                 boolean isOld=false;
                 List<DynamicObject> draftinfoentryColl = scheBill.getDynamicObjectCollection("draftinfoentry");
-                // With no current draft rows, the draftno ids are read from the stored copy rather
-                // than from the submitted bill, and the amounts come from cdm_draftbillf7.
+                // With no current draft rows, the draftno ids are read from the submitted bill, and
+                // the amounts come from cdm_draftbillf7.
                 if(EmptyUtil.isEmpty(draftinfoentryColl)){
-                    DynamicObjectCollection draftnos = scheBillFromDB.getDynamicObjectCollection("draftno");
+                    DynamicObjectCollection draftnos = scheBill.getDynamicObjectCollection("draftno");
                     List<Long> draftIDList = new ArrayList<>(8);
                     for (DynamicObject draftno : draftnos) {
                         long draftId = draftno.getDynamicObject("fbasedataid").getLong("id");

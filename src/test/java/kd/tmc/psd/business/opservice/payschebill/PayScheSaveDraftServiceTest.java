@@ -131,6 +131,19 @@ class PayScheSaveDraftServiceTest {
     }
 
     @Test
+    void draftsNamedWithoutDraftRowsAreLockedForTheEditedOrNewBill() {
+        DynamicObject edited = Store.find("psd_schedulebill", 5L);
+        edited.set("draftno", new Object[]{11L});
+        assertTrue(save(edited).isSuccess());
+        assertEquals("5", draft(11).getString("locksourcebillid"));
+
+        DynamicObject added = newBill("SB-N4");
+        added.set("draftno", new Object[]{12L});
+        assertTrue(save(added).isSuccess());
+        assertEquals(String.valueOf(added.getPkValue()), draft(12).getString("locksourcebillid"));
+    }
+
+    @Test
     void failedSaveUndoesOnlyTheLocksItTook() {
         DynamicObject failsToBeWritten = new DynamicObject(EntityMetadataCache.getDataEntityType("psd_schedulebill")) {
             @Override
