@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,6 +22,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.psd.business.Stores;
+import kd.tmc.psd.business.bean.PayScheParam;
+import kd.tmc.psd.business.service.paysche.autosche.bill.AutoPayScheBillExecutor;
+import kd.tmc.psd.business.service.paysche.autosche.data.DraftBillCoreData;
+import kd.tmc.psd.business.service.paysche.autosche.data.WaitScheData;
+import kd.tmc.psd.business.service.paysche.data.PayScheDataTransfer;
 
 class PayScheBillAutoScheServiceTest {
 
@@ -48,6 +54,10 @@ class PayScheBillAutoScheServiceTest {
         DynamicObject rule = Store.find("psd_autocombinerule", orgRuleId);
         rule.set("scheticketrule", ticketRuleId);
         SaveServiceHelper.save(new DynamicObject[]{rule});
+    }
+
+    private static WaitScheData record(long id, DynamicObject ticketRule) {
+        return new WaitScheData(new PayScheDataTransfer().transDataToCalcModel(bill(id)), ticketRule, bill(id).getBigDecimal("applyamt"));
     }
 
     private static OperationResult autoSche(Long... ids) {
@@ -178,5 +188,56 @@ class PayScheBillAutoScheServiceTest {
         assertTrue(autoSche(2L).isSuccess());
         assertEquals(Collections.singletonList(506L), draftIds(2));
         assertAmt("100", bill(2).getBigDecimal("amount"));
+    }
+
+    @Test
+    void draftsChosenBeforeABalanceBookingThatFindsNoSplitDraftAreLocked() {
+        useTicketRule(31, 45);
+        DynamicObject split = Store.find("cdm_draftbillf7", 507L);
+        split.set("issplit", false);
+        SaveServiceHelper.save(new DynamicObject[]{split});
+        assertTrue(autoSche(2L).isSuccess());
+        assertEquals(Collections.singletonList(504L), draftIds(2));
+        String pageLocks = Store.cache("psd", entries -> entries.toJSONString());
+        assertTrue(pageLocks.contains("\"value\":\"[504]\""), pageLocks);
+    }
+
+    @Test
+    void balanceBookingBesideABoundedRecordStillFindsTheSplitDraftOfAnUnboundedOne() {
+        for (String bound : new String[]{"limitamountfloor", "limitamount"}) {
+            Stores.open("autosche");
+            // a floor of 1000 or a ceiling of 100: PS-1 selects nothing and books its whole 1000
+            DynamicObject bounded = Store.find("psd_queueticket_rule", 45L);
+            bounded.set(bound, new BigDecimal("limitamount".equals(bound) ? "100" : "1000"));
+            WaitScheData unbounded = record(2, Store.find("psd_queueticket_rule", 45L));
+            new AutoPayScheBillExecutor(100L, "page", false).execute(Arrays.asList(record(1, bounded), unbounded), null);
+            // PS-2 takes D-504 (350) and books the 50 left against the split D-507 (250)
+            assertEquals(Arrays.asList(504L, 507L), unbounded.getPayScheData().getDraftBillIds(), bound);
+            assertAmt("400", unbounded.getPayScheData().getDraftBillAmt());
+        }
+    }
+
+    @Test
+    void draftWithoutSettlementTypesIsChosenUnderARuleWithoutDefaultSettleType() {
+        DynamicObject rule = Store.find("psd_queueticket_rule", 45L);
+        rule.set("defaultsettletype", null);
+        rule.set("balancerule", "ignore");
+        WaitScheData waitScheData = record(2, rule);
+        waitScheData.getPayScheData().setDraftSettleTypeId(61L);
+        DraftBillCoreData draft = new DraftBillCoreData(900L);
+        draft.setAvaliableAmount(new BigDecimal("300"));
+        draft.setBankCode("102100");
+        draft.setCurrencyId(1L);
+        draft.setOrgId(100L);
+        PayScheParam param = new PayScheParam();
+        param.setOrgId(100L);
+        param.setPageId("page");
+        param.setBankBills(new HashSet<>(Collections.singleton(draft)));
+        param.setBankPayBills(new HashSet<>());
+        param.setBizBills(new HashSet<>());
+        param.setBizPayBills(new HashSet<>());
+        new AutoPayScheBillExecutor(param).execute(Collections.singletonList(waitScheData), null);
+        assertEquals(Collections.singletonList(900L), waitScheData.getPayScheData().getDraftBillIds());
+        assertAmt("300", waitScheData.getPayScheData().getDraftBillAmt());
     }
 }

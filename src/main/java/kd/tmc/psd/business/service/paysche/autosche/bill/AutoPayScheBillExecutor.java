@@ -454,6 +454,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
             // to the shared result.
             DynamicObjectCollection draftBills = getBalanceBookDrafts(balanceBookScheDataList, lockedBillIdSet);
             if(draftBills.isEmpty()) {
+                billLockCache.lock(selectedBillIdSet);
                 return;
             }
             Map<Long, Set<Long>> billTypeAndSettleTypeMap = getCdmBillTypeAndSettleMap(draftBills);
@@ -740,12 +741,14 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         List<Object> cdmBillTypeIds = PayScheHelper.batchGetBillTypeIdList(settltementIdSet);
         List<QFilter> billFilterList = DraftBillProvider.getInstance().getBillFilterList(orgId , cdmBillTypeIds);
         List<DynamicObject> draftRuleList = balanceBookScheDataList.stream().map(WaitScheData::getScheRule).collect(Collectors.toList());
-        // The lower bound is the larger of the smallest difference and the smallest floor, and the
-        // upper bound is the largest ceiling. For example, differences 100 and 300, floors 50 and
-        // 200, and ceilings 800 and none give an available amount above 100 and at most 800.
+        // The lower bound is the larger of the smallest difference and the smallest floor (none
+        // counts as 0), and the upper bound is the largest ceiling, dropped when a rule has none.
+        // For example, differences 100 and 300, floors 50 and 200, and ceilings 800 and 900 give
+        // an available amount above 100 and at most 900; ceilings 800 and none give no upper bound.
         BigDecimal minBalance = balanceBookScheDataList.stream().map(WaitScheData::getBalance).min(BigDecimal::compareTo).orElse(BigDecimal.ZERO);
-        Optional<BigDecimal> limitamountOp = draftRuleList.stream().map(r -> r.getBigDecimal("limitamount")).filter(EmptyUtil::isNoEmpty).max(BigDecimal::compareTo);
-        BigDecimal minLimitAmountFloor = draftRuleList.stream().map(r -> r.getBigDecimal("limitamountfloor")).filter(EmptyUtil::isNoEmpty).min(BigDecimal::compareTo).orElse(BigDecimal.ZERO);
+        Optional<BigDecimal> limitamountOp = draftRuleList.stream().map(r -> r.getBigDecimal("limitamount")).filter(EmptyUtil::isNoEmpty).max(BigDecimal::compareTo)
+            .filter(l -> draftRuleList.stream().allMatch(r -> EmptyUtil.isNoEmpty(r.getBigDecimal("limitamount"))));
+        BigDecimal minLimitAmountFloor = draftRuleList.stream().map(r -> r.getBigDecimal("limitamountfloor")).map(f -> ObjectUtils.defaultIfNull(f, BigDecimal.ZERO)).min(BigDecimal::compareTo).orElse(BigDecimal.ZERO);
         QFilter amtFilter = new QFilter("availableamount", ">", minBalance.max(minLimitAmountFloor));
         limitamountOp.ifPresent(limitamount -> amtFilter.and("availableamount", "<=", limitamount));
         Set<Long> currencyIds = balanceBookScheDataList.stream().map(b -> b.getPayScheData().getCurrencyId()).collect(Collectors.toSet());
@@ -1011,7 +1014,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         currSelectBillSet.stream().filter(Objects::nonNull).forEach(o -> {
             //资金计划关联结算方式单据的结算方式放到定制的list
             Set<Long> settleTypeIdLst = o.getSettleTypeIdLst();
-            if (settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
+            if (settleTypeIdLst != null && settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
                 selectLinkSettypementIds.add(payScheCalcModel.getDraftSettleTypeId());
             }
         });
@@ -1166,7 +1169,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         currSelectBillSet.stream().filter(Objects::nonNull).forEach(o -> {
             //资金计划关联结算方式单据的结算方式放到定制的list
             Set<Long> settleTypeIdLst = o.getSettleTypeIdLst();
-            if (settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
+            if (settleTypeIdLst != null && settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
                 selectLinkSettypementIds.add(payScheCalcModel.getDraftSettleTypeId());
             }
         });
