@@ -15,9 +15,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.alibaba.fastjson.JSONObject;
+
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.psd.business.Stores;
@@ -160,6 +163,23 @@ class PayScheBillAutoScheServiceTest {
         assertTrue(autoSche(11L).isSuccess());
         assertEquals("yetschedule", bill(11).getString("schedulstatus"));
         assertEquals("yetschedule", bill(12).getString("schedulstatus"));
+    }
+
+    @Test
+    void draftsOfACompanyFoundDirectlyAndThroughAnotherOrgsPoolAreAllOffered() {
+        // org 100 shows unlocked pool drafts, org 200 does not and has locked D-506 in its pool
+        Store.parameters().getJSONObject("app").getJSONObject("cdm").put("100", new JSONObject().fluentPut("isshowunlockbill", true));
+        DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("cdm_billpool");
+        pool.set("company", 200L);
+        pool.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[]{pool});
+        DynamicObject draft = Store.find("cdm_draftbillf7", 506L);
+        draft.set("billpool", pool.getPkValue());
+        draft.set("poollockstatus", "1");
+        draft.set("poollockorg", 200L);
+        SaveServiceHelper.save(new DynamicObject[]{draft});
+        assertTrue(autoSche(1L, 11L).isSuccess());
+        assertEquals(Arrays.asList(501L, 502L), draftIds(1));
     }
 
     @Test

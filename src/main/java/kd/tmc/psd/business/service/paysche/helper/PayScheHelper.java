@@ -527,15 +527,15 @@ public class PayScheHelper {
                     // （billAmt + scheAmt） < waitPayAmt
                     BigDecimal scheAmtScale = scheAmt.divide(totalAmt, percentScale, RoundingMode.HALF_UP);
                     BigDecimal billAmtScale = billAmt.divide(totalAmt, percentScale, RoundingMode.HALF_UP);
-                    // With both parts non-zero, each ratio is applied without setScale. Cash 30,
-                    // drafts 20, balance 50 and waitPayAmt 300 give ratios 0.3 and 0.2, so cash
-                    // becomes 90 and drafts 60.
-                    scheAmt = scheAmtScale.multiply(waitPayAmt);
-                    billAmt = billAmtScale.multiply(waitPayAmt);
+                    // With both parts non-zero, each share is rounded to the currency scale. Cash
+                    // 30, drafts 20, balance 50 and waitPayAmt 300 give ratios 0.3 and 0.2, so cash
+                    // becomes 90.00 and drafts 60.00.
+                    scheAmt = scheAmtScale.multiply(waitPayAmt).setScale(scale, RoundingMode.HALF_UP);
+                    billAmt = billAmtScale.multiply(waitPayAmt).setScale(scale, RoundingMode.HALF_UP);
 
                     //处理四舍五入精度导致金额大于换算金额
                     BigDecimal totalScheAmt = scheAmt.add(billAmt);
-                    // The ratios are rounded HALF_UP to 23 places, so their products can slightly
+                    // Both parts are rounded HALF_UP to the currency scale, so their sum can slightly
                     // exceed waitPayAmt. The excess is taken from the draft part if that part is
                     // larger than the excess, otherwise from the cash part. If neither part is
                     // larger, a KDBizException about currency precision is thrown with the bill

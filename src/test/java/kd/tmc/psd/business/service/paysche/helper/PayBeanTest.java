@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.tmc.psd.business.Stores;
 import kd.tmc.psd.business.service.paysche.rpc.bean.ChargeBackInfo;
@@ -56,6 +57,15 @@ class PayBeanTest {
         assertEquals("120/0", amounts(bean(22L)));
         KDBizException e = assertThrows(KDBizException.class, () -> bean(23L));
         assertEquals("请先完成排程，再进行付款。", e.getMessage());
+    }
+
+    @Test
+    void partlyScheduledForeignSharesAreRoundedToTheCurrencyScale() {
+        DynamicObject bill = Store.find("psd_schedulebill", 21L);
+        bill.set("balanceamt", new BigDecimal("10"));
+        PaySchePayInfo info = PayScheHelper.beanFromDynamicObject(bill);
+        // cash 30, drafts 20 of 60: 300 * 20/60 is 100.00, not 99.999...
+        assertEquals("150.00/100.00", info.getScheAmt().toPlainString() + "/" + info.getDraftBillAmt().toPlainString());
     }
 
     @Test

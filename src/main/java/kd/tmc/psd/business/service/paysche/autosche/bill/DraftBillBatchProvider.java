@@ -162,8 +162,8 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
         Map<Long, Set<DraftBillCoreData>> showDraftBillCoreDate = this.getDraftBills(showFilters) ;
         Map<Long, Set<DraftBillCoreData>> blankDraftBillCoreDate = this.getDraftBills(blankFilters);
         // The blank-group result is merged into the show-group map; where a company key is in
-        // both, the blank-group set replaces the show-group one.
-        showDraftBillCoreDate.putAll(blankDraftBillCoreDate);
+        // both, the two sets are joined.
+        blankDraftBillCoreDate.forEach((orgId, bills) -> showDraftBillCoreDate.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(bills));
         return showDraftBillCoreDate;
     }
     /**
