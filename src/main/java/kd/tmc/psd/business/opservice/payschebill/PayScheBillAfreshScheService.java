@@ -3,7 +3,8 @@
  * of its batch where it settles by draft, into a new SCHEDULING bill, and marking the original
  * AFRESHSCHE. process saves originals and clones together and keeps the clones in instance state.
  * afterProcess then releases the draft locks of the originals and frees their receiving bills.
- * When the draft release fails, it deletes the clones and sets the originals back to YETSCHEDULE.
+ * When the draft release fails, it deletes the clones and sets the originals back to YETSCHEDULE,
+ * keeping their receiving bills used.
  * When freeing the receiving bills fails, it also resubmits the released drafts and locks the
  * receiving bills again. Messages collected on the way are added to the operation result in
  * onReturnOperation, so process, afterProcess and onReturnOperation must run on the same instance
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -326,11 +328,13 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
                 // Writes only the id and status objects built by modifyScheduleStatus, not the
                 // full entities.
                 SaveServiceHelper.update(updateDynamicObjects.toArray(new DynamicObject[0]));
-                // When no lock result succeeded, every passed bill gets an error message pointing
-                // to the draft lock log.
-                if (successBillIds.size() == 0) {
-                    createFailureMsg(dataEntities);
-                }
+                // The receiving bills of bills rolled back stay used by them.
+                Predicate<JSONObject> rolledBack = o -> sourceIds.contains(o.getLong("usesourcebill")) || finalBatchBillIds.containsKey(o.getString("batchNum"));
+                releaseReceiveBills.removeIf(rolledBack);
+                callbackReceiveBills.removeIf(rolledBack);
+                // Every passed bill rolled back gets an error message pointing to the draft lock
+                // log.
+                createFailureMsg(Arrays.stream(dataEntities).filter(o -> !successBillIds.contains(o.getPkValue())).toArray(DynamicObject[]::new));
             }
         } catch (Exception e) {
             // On any exception in the draft step, all clones are deleted and all passed bills and
@@ -361,12 +365,23 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
             // catch block.
             PayScheHelper.releaseReceiveBills(releaseReceiveBills);
         } catch (Exception e) {
-            // Deletes every clone, not only those of failed bills, and saves all passed bills back
-            // as YETSCHEDULE.
+            // Deletes every clone, not only those of failed bills, sets the source of each clone,
+            // batch mates not selected included, back to YETSCHEDULE and saves all passed bills back
+            // as YETSCHEDULE with an error message each.
             Set<Long> pkIds = newAfreshSche.stream().filter(Objects::nonNull).map(o -> o.getLong("id")).collect(Collectors.toSet());
             DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("psd_schedulebill"), pkIds.toArray(new Long[0]));
+            MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
+            SaveServiceHelper.update(newAfreshSche.stream().map(o -> {
+                DynamicObject sourcePaySche = new DynamicObject(mainEntityType);
+                sourcePaySche.set("id", o.getLong("sourcescheduleid"));
+                sourcePaySche.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue());
+                return sourcePaySche;
+            }).toArray(DynamicObject[]::new));
             Arrays.stream(dataEntities).filter(Objects::nonNull).forEach(dataEntity -> {
                 dataEntity.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue());
+                OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
+                operateErrorInfo.setMessage(String.format(ResManager.loadKDString("排程单（%1$s）收款单释放失败：%2$s", "PayScheBillAfreshScheService_0", "tmc-psd-business"), dataEntity.getString("billno"), e.getMessage()));
+                failureMsgs.add(operateErrorInfo);
             });
             SaveServiceHelper.save(dataEntities);
 

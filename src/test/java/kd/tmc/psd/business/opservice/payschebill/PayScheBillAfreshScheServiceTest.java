@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.time.DateFormatUtils;
@@ -14,8 +15,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.Store;
+import host.cas.ReceiveBillSynUse;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.tmc.psd.business.Stores;
 import kd.tmc.psd.business.utils.CombineUtil;
 import kd.tmc.psd.common.enums.ScheStatusEnum;
@@ -82,6 +86,41 @@ class PayScheBillAfreshScheServiceTest {
         assertEquals("yetschedule", bill(4).getString("schedulstatus"));
         assertTrue(clonesOf(4).isEmpty());
         assertEquals("99", lockedBy(505));
+    }
+
+    @Test
+    void aBillRolledBackBesideARescheduledOneKeepsItsReceivingBillAndIsReported() {
+        OperationResult result = afresh(1L, 4L);
+        assertTrue(Stores.messages(result).contains("4:排程单（PS-4）票据释放失败"));
+        assertEquals("afreshsche", bill(1).getString("schedulstatus"));
+        assertEquals("yetschedule", bill(4).getString("schedulstatus"));
+        assertTrue(Store.find("cas_recbill", 705L).getBoolean("isused"));
+        assertEquals(4L, Store.find("cas_recbill", 705L).getLong("usesourcebill"));
+    }
+
+    /** The cash application's service refusing every release while it still locks. */
+    public static class ReleaseRefused extends ReceiveBillSynUse {
+        @Override
+        public void releaseReceiveBill(String json) {
+            throw new KDBizException("收款单服务不可用。");
+        }
+    }
+
+    @Test
+    void aFailedReceivingBillReleaseRollsTheUnselectedBatchMateBackAndIsReported() {
+        Map<String, String> services = DispatchServiceHelper.registrations();
+        String cas = services.put("fi.cas.receiveBillSynUse", ReleaseRefused.class.getName());
+        try {
+            OperationResult result = afresh(3L);
+            assertFalse(result.isSuccess());
+            assertTrue(Stores.messages(result).contains("3:排程单（PS-3）收款单释放失败：收款单服务不可用。"));
+            assertEquals("yetschedule", bill(2).getString("schedulstatus"));
+            assertEquals("yetschedule", bill(3).getString("schedulstatus"));
+            assertTrue(clonesOf(2).isEmpty());
+            assertEquals("B1", Store.find("cas_recbill", 704L).getString("usebatchnum"));
+        } finally {
+            services.put("fi.cas.receiveBillSynUse", cas);
+        }
     }
 
     @Test
