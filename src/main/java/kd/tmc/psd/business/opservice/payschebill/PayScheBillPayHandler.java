@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +44,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.ExceptionUtils;
 import kd.tmc.fbp.common.enums.TmcAppEnum;
+import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.psd.business.service.paysche.helper.PayScheHelper;
 import kd.tmc.psd.business.service.paysche.helper.PayScheduleHelper;
@@ -73,33 +75,44 @@ public class PayScheBillPayHandler extends EventualConsistencyService {
         CommonParam commonParam = (CommonParam) param;
         String idempotentKey = commonParam.getString("idempotentKey");
         List<Long> payScheIds = (List<Long>) commonParam.get("payScheIds");
-        String status = IdempotentHelper.checkIdempotentStatus(idempotentKey);
-        if (!EmptyUtil.isEmpty(status) && !IdempotentHelper.Status.FAIL.name().equals(status)) {
-            if (IdempotentHelper.Status.DEALING.name().equals(status)) {
-                throw new KDBizException(ResManager.loadKDString("当前批次排程单付款付款处理中，请稍后重试。", "PayScheBillPayHandler_1", "tmc-psd-business"));
-            }
-
-        } else {
-            try {
-                // DEALING is stored before any loading, so a concurrent call with the same key
-                // reaches the DEALING branch and is rejected.
-                IdempotentHelper.setIdempotentStatus(idempotentKey, IdempotentHelper.Status.DEALING.name());
-                if (EmptyUtil.isNoEmpty(payScheIds) && payScheIds.size() > 0) {
-                    DynamicObject[] dataEntities = BusinessDataServiceHelper.load(payScheIds.toArray(),
-                            MetadataServiceHelper.getDataEntityType("psd_schedulebill"));
-                    payProcessEC(dataEntities);
+        // Only the call holding the key's lock reads and sets the status, so a concurrent call with
+        // the same key cannot read it before DEALING is stored; a call refused the lock is treated
+        // as DEALING.
+        List<String> lockKeys = Collections.singletonList(idempotentKey);
+        boolean locked = Boolean.TRUE.equals(MutexServiceHelper.batchRequest(lockKeys, "default_netctrl", "psd_schedulebill", "paySche_Pay").get(idempotentKey));
+        try {
+            String status = locked ? IdempotentHelper.checkIdempotentStatus(idempotentKey) : IdempotentHelper.Status.DEALING.name();
+            if (!EmptyUtil.isEmpty(status) && !IdempotentHelper.Status.FAIL.name().equals(status)) {
+                if (IdempotentHelper.Status.DEALING.name().equals(status)) {
+                    throw new KDBizException(ResManager.loadKDString("当前批次排程单付款付款处理中，请稍后重试。", "PayScheBillPayHandler_1", "tmc-psd-business"));
                 }
-            } catch (Exception e) {
-                // Marking FAIL lets a later retry with the same key enter this branch again; only
-                // the message is kept in the rethrown KDBizException.
-                IdempotentHelper.setIdempotentStatus(idempotentKey, IdempotentHelper.Status.FAIL.name());
-                logger.error(e);
-                throw new KDBizException(e.getMessage());
-            }
-            // Reached only when no exception was thrown; a null or empty id list is also recorded
-            // as SUCCESS.
-            IdempotentHelper.setIdempotentStatus(idempotentKey, IdempotentHelper.Status.SUCCESS.name());
 
+            } else {
+                try {
+                    // DEALING is stored before any loading, so a later call with the same key
+                    // reaches the DEALING branch and is rejected.
+                    IdempotentHelper.setIdempotentStatus(idempotentKey, IdempotentHelper.Status.DEALING.name());
+                    if (EmptyUtil.isNoEmpty(payScheIds) && payScheIds.size() > 0) {
+                        DynamicObject[] dataEntities = BusinessDataServiceHelper.load(payScheIds.toArray(),
+                                MetadataServiceHelper.getDataEntityType("psd_schedulebill"));
+                        payProcessEC(dataEntities);
+                    }
+                } catch (Exception e) {
+                    // Marking FAIL lets a later retry with the same key enter this branch again; only
+                    // the message is kept in the rethrown KDBizException.
+                    IdempotentHelper.setIdempotentStatus(idempotentKey, IdempotentHelper.Status.FAIL.name());
+                    logger.error(e);
+                    throw new KDBizException(e.getMessage());
+                }
+                // Reached only when no exception was thrown; a null or empty id list is also recorded
+                // as SUCCESS.
+                IdempotentHelper.setIdempotentStatus(idempotentKey, IdempotentHelper.Status.SUCCESS.name());
+
+            }
+        } finally {
+            if (locked) {
+                MutexServiceHelper.batchRelease(lockKeys, "default_netctrl", "psd_schedulebill", "paySche_Pay");
+            }
         }
         return null;
     }

@@ -227,17 +227,28 @@ public class PayScheBillPayService extends AbstractTmcBizOppService {
 				// a repeated delivery.
 				param.put("idempotentKey", IdempotentHelper.generateIdempotentKey("paySche_Pay"));
 				// The session is registered in a new transaction, separate from the operation's
-				// own. A failure here is only logged, which leaves the bills in paying with a
-				// waiting-for-response status.
+				// own. A failure here rolls that transaction back, returns the bills to scheduled
+				// and fails the operation.
 				try (TXHandle tx = TX.requiresNew()) {
-					ECGlobalSession.begin("paySche_Pay", DBRoute.of("tmc"), true);
-					ECGlobalSession.setBusinessType("paySche_Pay");
-					ECGlobalSession.setAsync(true);
-					// Each bill is tagged as "pay" followed by its id.
-					ECGlobalSession.setBusinessInfo(ids.stream().map(o -> "pay" + o).collect(Collectors.toList()));
-					ECGlobalSession.register("tmc", "psd", "PayScheBillPayHandler", param);
+					try {
+						ECGlobalSession.begin("paySche_Pay", DBRoute.of("tmc"), true);
+						ECGlobalSession.setBusinessType("paySche_Pay");
+						ECGlobalSession.setAsync(true);
+						// Each bill is tagged as "pay" followed by its id.
+						ECGlobalSession.setBusinessInfo(ids.stream().map(o -> "pay" + o).collect(Collectors.toList()));
+						ECGlobalSession.register("tmc", "psd", "PayScheBillPayHandler", param);
+					} catch (Exception e) {
+						tx.markRollback();
+						throw e;
+					}
 				} catch (Exception e) {
 					logger.error("error:", e);
+					for (DynamicObject data : dataEntities) {
+						data.set("schedulstatus", ScheStatusEnum.YETSCHEDULE.getValue());
+						data.set("payrespstatus", null);
+					}
+					SaveServiceHelper.update(dataEntities);
+					throw new KDBizException(e.getMessage());
 				}
 			}
 		}

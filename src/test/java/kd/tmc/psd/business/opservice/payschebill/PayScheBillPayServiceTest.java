@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.alibaba.fastjson.JSON;
 
@@ -17,6 +20,7 @@ import host.Runner;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.tmc.psd.business.Stores;
 
 class PayScheBillPayServiceTest {
@@ -127,6 +131,49 @@ class PayScheBillPayServiceTest {
         assertTrue(Runner.run("ec", new String[]{"PayScheBillPayHandler", param}).startsWith("success: true"));
         assertEquals(8, payBills());
         assertEquals("schebill,paybill", types(bill(1)));
+    }
+
+    @Test
+    @Timeout(60)
+    void concurrentDeliveriesWithTheSameIdempotentKeyPayOnce() throws InterruptedException {
+        for (int round = 0; round < 20; round++) {
+            Stores.open("pay");
+            String param = "{\"payScheIds\": [1], \"idempotentKey\": \"paySche_Pay:" + System.nanoTime() + "\"}";
+            List<Thread> calls = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                calls.add(new Thread(() -> Runner.run("ec", new String[]{"PayScheBillPayHandler", param})));
+            }
+            // the deliveries start together: each waits for the store, or is already refused
+            synchronized (Store.class) {
+                for (Thread call : calls) {
+                    call.start();
+                }
+                for (Thread call : calls) {
+                    while (call.getState() != Thread.State.BLOCKED && call.getState() != Thread.State.TERMINATED) {
+                        Thread.sleep(1);
+                    }
+                }
+            }
+            for (Thread call : calls) {
+                call.join();
+            }
+            assertEquals(8, payBills(), "round " + round);
+        }
+    }
+
+    @Test
+    void aSessionThatCannotBeRegisteredFailsThePayAndLeavesTheBillScheduled() {
+        custom("{\"PayScheEc\": \"1\"}");
+        String handler = DispatchServiceHelper.registrations().remove("tmc.psd.PayScheBillPayHandler");
+        try {
+            assertFalse(pay(1L).isSuccess());
+        } finally {
+            DispatchServiceHelper.registrations().put("tmc.psd.PayScheBillPayHandler", handler);
+        }
+        assertEquals("yetschedule", bill(1).getString("schedulstatus"));
+        assertTrue(Store.sessions().isEmpty());
+        assertTrue(pay(1L).isSuccess());
+        assertEquals(8, payBills());
     }
 
     @Test
