@@ -52,6 +52,7 @@ import kd.sdk.tmc.psd.extpoint.ICheckDefaultAccount;
 import kd.sdk.tmc.psd.extpoint.param.PayScheduleInfo;
 import kd.sdk.tmc.psd.extpoint.param.PaySchedulePropVal;
 import kd.sdk.tmc.psd.extpoint.task.IAssemblySecondaryDevFields;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -68,6 +69,7 @@ import kd.tmc.psd.business.service.paysche.rpc.bean.ChargeBackInfo;
 import kd.tmc.psd.business.service.paysche.rpc.bean.PaySchePayInfo;
 import kd.tmc.psd.business.service.paysche.service.DraftLockServiceHelper;
 import kd.tmc.psd.business.service.paysche.sumsche.data.PrimeRuleVal;
+import kd.tmc.psd.common.enums.BillTypeEnum;
 import kd.tmc.psd.common.enums.PsdEffectEleEnum;
 import kd.tmc.psd.common.enums.ScheStatusEnum;
 import kd.tmc.psd.common.helper.LoggerPrintHelper;
@@ -107,7 +109,7 @@ public class PayScheHelper {
                 // 来源为收款
                 .and(new QFilter("istransfer", "=", "1"))
                 // 票据状态为已确认
-                .and(new QFilter("billstatus", "=", "C"));
+                .and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         // 未被背书支付锁定，或被当前排款单锁定
         allFilter = allFilter.and(new QFilter("isendorsepay", "=", "0").or(new QFilter("isendorsepay", "=", "1").and(new QFilter("locksourcebilltype", "=", "psd_schedulebill")).and(new QFilter("locksourcebillid", "=", String.valueOf(scheId)))));
         // 币种一致
@@ -246,7 +248,7 @@ public class PayScheHelper {
         // Builds the same conditions as the deprecated overload, in the same order, except that no
         // company condition is added, so drafts of every company pass this filter.
         QFilter allFilter = new QFilter("istransfer", "=", "1")
-                .and(new QFilter("billstatus", "=", "C"));
+                .and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         // A draft is selectable when it is not locked for endorsement payment, or when its lock
         // belongs to this same schedule bill. The lock source id is compared as text, so scheId is
         // converted with String.valueOf; a null scheId becomes the text null.
@@ -328,7 +330,7 @@ public class PayScheHelper {
         // Payable drafts are matched on drawercompany instead of company, and on the same
         // endorsement-lock and currency rules as the receivable filter.
         QFilter allFilter = new QFilter("drawercompany", "=", companyId)
-                .and(new QFilter("billstatus", "=", "C"));
+                .and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         allFilter = allFilter.and(new QFilter("isendorsepay", "=", "0")
                         .or(new QFilter("isendorsepay", "=", "1").and(new QFilter("locksourcebilltype", "=", "psd_schedulebill")).and(new QFilter("locksourcebillid", "=", String.valueOf(scheId)))));
         allFilter = allFilter.and(new QFilter("currency", "=", currencyDObj.getPkValue()));
@@ -648,7 +650,7 @@ public class PayScheHelper {
             String type = entry.getString("e_billtype");
             long payId = entry.getLong("e_payid");
             long entryId = entry.getLong("e_payentryid");
-            if ("schebill".equals(type)) {
+            if (BillTypeEnum.SCHEBILL.getValue().equals(type)) {
                 payIdSet.add(payId);
                 payEntryIdSet.add(entryId);
             }
@@ -760,7 +762,7 @@ public class PayScheHelper {
             String type = entry.getString("e_billtype");
             long payId = entry.getLong("e_payid");
             long entryId = entry.getLong("e_payentryid");
-            if ("schebill".equals(type)) {
+            if (BillTypeEnum.SCHEBILL.getValue().equals(type)) {
                 payIdSet.add(payId);
                 payEntryIdSet.add(entryId);
             }

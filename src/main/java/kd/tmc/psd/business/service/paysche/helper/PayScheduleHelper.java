@@ -26,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.psd.business.service.paysche.rpc.bean.PayRpcResult;
+import kd.tmc.psd.common.enums.BillTypeEnum;
 
 /**
  * 排程单付款信息分录删除助手
@@ -181,7 +182,7 @@ public class PayScheduleHelper {
 			}
 			// Both conditions must hold; for example, an entry with a matching id but type paybill
 			// stays.
-			payScheduleBillEntry.removeIf(entry -> delEntryIdSet.contains(entry.getLong("e_payentryid")) && "schebill".equals(entry.getString("e_billtype")));
+			payScheduleBillEntry.removeIf(entry -> delEntryIdSet.contains(entry.getLong("e_payentryid")) && BillTypeEnum.SCHEBILL.getValue().equals(entry.getString("e_billtype")));
 		}
 		SaveServiceHelper.save(payScheduleBills);
 	}
