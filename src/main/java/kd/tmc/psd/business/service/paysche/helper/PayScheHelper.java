@@ -879,9 +879,8 @@ public class PayScheHelper {
      */
     public static List<Object> getBillTypeIdList(String settlementType, Long settlementTypeId) {
         // Bill types linked to the settlement type base data are preferred.
-        DynamicObject[] dynObjWithId = null;
         // 按基础资料结算方式加载
-        dynObjWithId = TmcDataServiceHelper.load("cdm_billtype", "id", new QFilter[]{
+        DynamicObject[] dynObjWithId = TmcDataServiceHelper.load("cdm_billtype", "id", new QFilter[]{
                 new QFilter("settlementtypebd.fbasedataid.id", "=", settlementTypeId)
         });
         // 未找到时，按结算方式查询基础资料结算方式为空的业务类型
@@ -1074,8 +1073,7 @@ public class PayScheHelper {
         }
         draftAmountLockSubInfo.setBillTrade(billTrade);
         // [票据ID+票据日志ID]作为唯一
-        long draftId = 0L;
-        BigDecimal transferAmt = BigDecimal.ZERO;
+        long draftId;
 
         // In the new layout, the draft reference may be a loaded object or a raw id, so both forms
         // are read.
@@ -1091,7 +1089,7 @@ public class PayScheHelper {
         }
         draftAmountLockSubInfo.setBillId(draftId);
         // A null transfer amount becomes zero.
-        transferAmt = (BigDecimal) Optional.ofNullable(draftInfo.getBigDecimal(transferAmtProp)).map(o -> o).orElseGet(() -> BigDecimal.ZERO);
+        BigDecimal transferAmt = Optional.ofNullable(draftInfo.getBigDecimal(transferAmtProp)).orElseGet(() -> BigDecimal.ZERO);
         draftAmountLockSubInfo.setDealAmount(transferAmt);
         // Only the new layout carries a draft log id; in the old layout the log id stays unset.
         if (!isOld) {
@@ -1236,7 +1234,7 @@ public class PayScheHelper {
     public static long getDraftId(DynamicObject draftInfo) {
         // de_draftinfo may hold a loaded base data object or just its id, so the value is checked
         // with instanceof and read either way.
-        long draftId = 0L;
+        long draftId;
         Object draftInfoObj = draftInfo.get("de_draftinfo");
         if (draftInfoObj instanceof DynamicObject) {
             draftId = draftInfo.getDynamicObject("de_draftinfo").getLong("id");
