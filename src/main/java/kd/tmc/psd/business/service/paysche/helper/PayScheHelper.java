@@ -369,9 +369,9 @@ public class PayScheHelper {
             // draftIdList [6], the filter excludes 5 and 7.
             if (EmptyUtil.isNoEmpty(draftIdList) && draftIdList.size() > 0) {
                 List<Long> excludeIdList = new ArrayList<>();
-                for (Long lockedBill : draftIdList) {
-                    if (draftIdList.contains(lockedBill)) {
-                        excludeIdList.add(lockedBill);
+                for (Long draftId : draftIdList) {
+                    if (draftIdList.contains(draftId)) {
+                        excludeIdList.add(draftId);
                     }
                 }
                 if (excludeIdList.size() > 0) {
@@ -660,7 +660,7 @@ public class PayScheHelper {
         info.setPayEntryIdList(new ArrayList<>(payEntryIdSet));
 
         // transferpost is stored as text, and null becomes an empty string.
-        info.setTransferpost(Optional.ofNullable(obj.get("transferpost")).map(o2 -> o2.toString()).orElseGet(() -> ""));
+        info.setTransferpost(Optional.ofNullable(obj.get("transferpost")).map(value -> value.toString()).orElseGet(() -> ""));
 
         // 二开扩展支持
         PluginProxy<IAssemblySecondaryDevFields> pluginProxy = PluginProxy.create(IAssemblySecondaryDevFields.class,
@@ -860,11 +860,11 @@ public class PayScheHelper {
         Set<Long> eleTicAccountIds = eleTicIdColl.stream().map(eleTic ->eleTic.getLong("defaultaccount.id")).collect(Collectors.toSet());
         return eleTicAccountIds;
     }
-    public static List<Object> batchGetBillTypeIdList(Set<Long> settltementIdSet) {
+    public static List<Object> batchGetBillTypeIdList(Set<Long> settlementIdSet) {
         // Loads from the cache every cdm_billtype whose settlementtypebd base data id is in the
         // given set and returns their ids as Long values, in the iteration order of the returned
         // map.
-        QFilter[] filters = new QFilter("settlementtypebd.fbasedataid.id", "in", settltementIdSet).toArray();
+        QFilter[] filters = new QFilter("settlementtypebd.fbasedataid.id", "in", settlementIdSet).toArray();
         Map<Object, DynamicObject> cdmBillTypeMap = BusinessDataServiceHelper.loadFromCache("cdm_billtype", "id", filters);
         return cdmBillTypeMap.values().stream()
                 .map(c -> c.getLong("id"))
@@ -1335,10 +1335,10 @@ public class PayScheHelper {
         }
     }
 
-    public static QFilter getSelectedDraftFilter(IDataModel nodel, List<Long> draftIdList, QFilter qFilter) {
+    public static QFilter getSelectedDraftFilter(IDataModel dataModel, List<Long> draftIdList, QFilter qFilter) {
         // Collects the draft ids picked on every entryentity row of the model, skipping draftno
         // rows with no referenced draft.
-        DynamicObjectCollection entryList = nodel.getEntryEntity("entryentity");
+        DynamicObjectCollection entryList = dataModel.getEntryEntity("entryentity");
         Set<Long> selectedDraftIds = new HashSet<>(entryList.size());
         // 过滤出当前选择的票据ID集合
         for (DynamicObject entry : entryList) {
@@ -1363,9 +1363,9 @@ public class PayScheHelper {
         // visible. For picked {1,2,3} and draftIdList [2], drafts 1 and 3 are excluded.
         if (EmptyUtil.isNoEmpty(draftIdList) && draftIdList.size() > 0) {
             List<Long> excludeIdList = new ArrayList<>();
-            for (Long lockedBill : draftIdList) {
-                if (draftIdList.contains(lockedBill)) {
-                    excludeIdList.add(lockedBill);
+            for (Long draftId : draftIdList) {
+                if (draftIdList.contains(draftId)) {
+                    excludeIdList.add(draftId);
                 }
             }
             if (excludeIdList.size() > 0) {
@@ -1411,9 +1411,9 @@ public class PayScheHelper {
         qFilters.add(new QFilter("company", "in", orgIds));
         qFilters.add(new QFilter("isdefaultpay", "=", true));
         qFilters.add(new QFilter("acctstatus", "=", "normal"));
-        DynamicObject[] bankAccont = BusinessDataServiceHelper.load(
+        DynamicObject[] bankAccounts = BusinessDataServiceHelper.load(
                 "bd_accountbanks", "id, company", qFilters.toArray(new QFilter[0]));
-        Map<Long, DynamicObject> result = Arrays.stream(bankAccont)
+        Map<Long, DynamicObject> result = Arrays.stream(bankAccounts)
                 .collect(Collectors.toMap(k -> k.getDynamicObject("company").getLong("id"), v -> v, ((o1, o2) -> o1)));
         return result;
     }
@@ -1424,39 +1424,39 @@ public class PayScheHelper {
         String errorMsg = "";
         // 检查票据 是否必须要推收再付（是否必须先进行收应收票据
         // 相同组织不需要重复获取配置，按照组织维度获取单据及其单据号信息 key为组织ID  val 为 票据id
-        Map<Long, Set<Long>> orgIdAndDrftIdMap = new HashMap<>(16);
+        Map<Long, Set<Long>> orgIdAndDraftIdMap = new HashMap<>(16);
         // key为票据id  val为 票据单据号  目的是存储单号信息，当需要进行推收再付时，可以将明确的票据号信息带入到终端
-        Map<Long, String> draftIdAndDrfBillnoMap = new HashMap<>(16);
+        Map<Long, String> draftIdAndDraftBillnoMap = new HashMap<>(16);
         // Only receivable drafts are checked. They are grouped by company so the org parameter is
         // read once per company, and their bill numbers are kept for the messages.
         for (DynamicObject draftDy : draftBillColl) {
             String rptype = draftDy.getString("rptype");
             if ("receivebill".equalsIgnoreCase(rptype)) {
-                // 将所有票据放入到draftIdAndDrfBillnoMap
-                draftIdAndDrfBillnoMap.put(draftDy.getLong("id"), draftDy.getString("billno"));
+                // 将所有票据放入到draftIdAndDraftBillnoMap
+                draftIdAndDraftBillnoMap.put(draftDy.getLong("id"), draftDy.getString("billno"));
                 long companyId = draftDy.getDynamicObject("company").getLong("id");
                 // 按组织归集应收票据
-                Set<Long> draftBillIdSet = orgIdAndDrftIdMap.get(companyId);
+                Set<Long> draftBillIdSet = orgIdAndDraftIdMap.get(companyId);
                 if (EmptyUtil.isNoEmpty(draftBillIdSet)) {
                     draftBillIdSet.add(draftDy.getLong("id"));
                 } else {
                     // 获取票据id等信息
                     Set<Long> draftBillIdSetNew = new HashSet<>(1);
                     draftBillIdSetNew.add(draftDy.getLong("id"));
-                    orgIdAndDrftIdMap.put(companyId, draftBillIdSetNew);
+                    orgIdAndDraftIdMap.put(companyId, draftBillIdSetNew);
                 }
             }
         }
         Set<Long> needCheckDraftIdSet = new HashSet<>(16);
         // 遍历 获取组织 是否需要推收再付
-        for (Map.Entry<Long, Set<Long>> entry : orgIdAndDrftIdMap.entrySet()) {
+        for (Map.Entry<Long, Set<Long>> entry : orgIdAndDraftIdMap.entrySet()) {
             Long orgId = entry.getKey();
             String appId = AppMetadataCache.getAppInfo("cdm").getId();
             //必须推收再付
             boolean isneedrecfirst = (Boolean) SystemParamServiceHelper.getAppParameter(appId, "08", orgId, "isneedrecfirst");
             if (isneedrecfirst) {
                 // 获取该组织下的票据
-                Set<Long> draftIds = orgIdAndDrftIdMap.get(orgId);
+                Set<Long> draftIds = orgIdAndDraftIdMap.get(orgId);
                 if (EmptyUtil.isNoEmpty(draftIds)) {
                     needCheckDraftIdSet.addAll(draftIds);
                 }
@@ -1483,10 +1483,10 @@ public class PayScheHelper {
             QFilter filter = new QFilter("draftbill.fbasedataid.id", "in", needCheckDraftIdSet);
             filter.and("billstatus", "=", "D");
             // 这里若是出现重复的票据信息的场景，不考虑收款金额的问题，这里直接依据状态值，只要是已收款，就不判定是否可能存在多张收款，导致根本未收的情况
-            DynamicObjectCollection cas_recbills = QueryServiceHelper.query("cas_recbill", "draftbill.fbasedataid.id as draftid", new QFilter[]{filter});
-            if (EmptyUtil.isNoEmpty(cas_recbills)) {
-                Set<Long> haRecDraftIdSet = cas_recbills.stream().map(e -> e.getLong("draftid")).collect(Collectors.toSet());
-                needCheckDraftIdSet.removeAll(haRecDraftIdSet);
+            DynamicObjectCollection casRecbills = QueryServiceHelper.query("cas_recbill", "draftbill.fbasedataid.id as draftid", new QFilter[]{filter});
+            if (EmptyUtil.isNoEmpty(casRecbills)) {
+                Set<Long> hasRecDraftIdSet = casRecbills.stream().map(e -> e.getLong("draftid")).collect(Collectors.toSet());
+                needCheckDraftIdSet.removeAll(hasRecDraftIdSet);
             }
 
             // Whatever is left gets a message with its bill number. For example, drafts 11 and 13
@@ -1496,9 +1496,9 @@ public class PayScheHelper {
                 // 需要进行收款再付的信息可以明确到票据号
                 StringJoiner stringJoiner = new StringJoiner("\r\n");
                 for (Long draftid : needCheckDraftIdSet) {
-                    String drfatbillnoStr = draftIdAndDrfBillnoMap.get(draftid);
+                    String draftBillnoStr = draftIdAndDraftBillnoMap.get(draftid);
                     String msg = ResManager.loadKDString("应收票据 “%s” 未完成票据收款业务闭环，请先完成票据收款后再用于付款。",
-                            "PayScheHelper_9_2", "tmc-psd-business", new Object[]{drfatbillnoStr});
+                            "PayScheHelper_9_2", "tmc-psd-business", new Object[]{draftBillnoStr});
                     stringJoiner.add(msg);
                 }
                 if (EmptyUtil.isNoEmpty(stringJoiner)) {
