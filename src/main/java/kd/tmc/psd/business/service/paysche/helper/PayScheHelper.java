@@ -442,8 +442,7 @@ public class PayScheHelper {
         // PrimeRuleVal of its name and its id as text. When nothing is found, the method returns
         // null rather than an empty list, so callers must check for null.
         if (EmptyUtil.isNoEmpty(sortDObj) && sortDObj.length > 0) {
-            List<PrimeRuleVal> valList = Arrays.stream(sortDObj).map(v -> new PrimeRuleVal(v.getString("name"), String.valueOf(v.getLong("id")))).collect(Collectors.toList());
-            return valList;
+            return Arrays.stream(sortDObj).map(v -> new PrimeRuleVal(v.getString("name"), String.valueOf(v.getLong("id")))).collect(Collectors.toList());
         }
         return null;
     }
@@ -669,15 +668,11 @@ public class PayScheHelper {
         // schedule bill, and null results are dropped. Only the first remaining map is kept and
         // set as the secondary fields, cast unchecked to Map<String, Object>. With no extension,
         // or only null results, the field stays unset.
-        List<Object> result = pluginProxy.callReplace(extPoint -> {
-            Map<String, Object> maps = extPoint.assemblySecondaryDevFields(obj);
-            return maps;
-        }).stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<Object> result = pluginProxy.callReplace(extPoint -> extPoint.assemblySecondaryDevFields(obj))
+                .stream().filter(Objects::nonNull).collect(Collectors.toList());
         logger.info(String.format("处理结果参数：%s", result));
         if (EmptyUtil.isNoEmpty(result) && EmptyUtil.isNoEmpty(result.get(0))) {
-            Object o = result.get(0);
-            Map<String, Object> fields = (Map<String, Object>) o;
-            info.setSecondaryFields(fields);
+            info.setSecondaryFields((Map<String, Object>) result.get(0));
         }
 
         //是否锁定票据
@@ -857,8 +852,7 @@ public class PayScheHelper {
         QFilter orgFilter = new QFilter("company.id","in",orgIds);
         DynamicObjectCollection eleTicIdColl = QueryServiceHelper.query("cdm_electicdirconset",
                 "id,defaultaccount.id",new QFilter[]{orgFilter});
-        Set<Long> eleTicAccountIds = eleTicIdColl.stream().map(eleTic ->eleTic.getLong("defaultaccount.id")).collect(Collectors.toSet());
-        return eleTicAccountIds;
+        return eleTicIdColl.stream().map(eleTic ->eleTic.getLong("defaultaccount.id")).collect(Collectors.toSet());
     }
     public static List<Object> batchGetBillTypeIdList(Set<Long> settlementIdSet) {
         // Loads from the cache every cdm_billtype whose settlementtypebd base data id is in the
@@ -1413,9 +1407,8 @@ public class PayScheHelper {
         qFilters.add(new QFilter("acctstatus", "=", "normal"));
         DynamicObject[] bankAccounts = BusinessDataServiceHelper.load(
                 "bd_accountbanks", "id, company", qFilters.toArray(new QFilter[0]));
-        Map<Long, DynamicObject> result = Arrays.stream(bankAccounts)
+        return Arrays.stream(bankAccounts)
                 .collect(Collectors.toMap(k -> k.getDynamicObject("company").getLong("id"), v -> v, ((o1, o2) -> o1)));
-        return result;
     }
 
     public static String getNeedPreRecButNotRec(DynamicObject[] draftBillColl) {
