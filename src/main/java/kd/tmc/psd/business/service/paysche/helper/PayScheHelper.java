@@ -693,7 +693,7 @@ public class PayScheHelper {
         DynamicObjectCollection draftEntrys = obj.getDynamicObjectCollection("draftinfoentry");
         if (EmptyUtil.isNoEmpty(draftEntrys)) {
             Map<Long, BigDecimal> draftInfoMap = new HashMap<>(draftEntrys.size());
-            Map<Long, Long> draftIdLogIdMap = new HashMap<>(draftInfoMap.size());
+            Map<Long, Long> draftIdLogIdMap = new HashMap<>(draftEntrys.size());
             for (DynamicObject draftEntry : draftEntrys) {
                 long draftId = getDraftId(draftEntry);
                 Long draftLogId = draftEntry.getLong("de_draftlogid");
