@@ -159,12 +159,12 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
         List<QFilter> showFilters = getBillFilterList(showUnLockBillOrgIds, billTypeIdList, true);
         List<QFilter> blankFilters = getBillFilterList(blankUnLockBillOrgIds, billTypeIdList, false);
         // Each call is a full load of cdm_receivablebill and returns a new map.
-        Map<Long, Set<DraftBillCoreData>> showDraftBillCoreDate = this.getDraftBills(showFilters) ;
-        Map<Long, Set<DraftBillCoreData>> blankDraftBillCoreDate = this.getDraftBills(blankFilters);
+        Map<Long, Set<DraftBillCoreData>> showDraftBillCoreData = this.getDraftBills(showFilters);
+        Map<Long, Set<DraftBillCoreData>> blankDraftBillCoreData = this.getDraftBills(blankFilters);
         // The blank-group result is merged into the show-group map; where a company key is in
         // both, the two sets are joined.
-        blankDraftBillCoreDate.forEach((orgId, bills) -> showDraftBillCoreDate.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(bills));
-        return showDraftBillCoreDate;
+        blankDraftBillCoreData.forEach((orgId, bills) -> showDraftBillCoreData.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(bills));
+        return showDraftBillCoreData;
     }
     /**
      * 获取 QFilter,其中包含锁定池中有效组织是当前组织的票据, 还包含系统参数， 是否显示票据池中所有票据
