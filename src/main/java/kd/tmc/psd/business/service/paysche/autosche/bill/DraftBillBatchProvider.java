@@ -33,10 +33,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.psd.business.service.paysche.IDraftBillBatchProvider;
 import kd.tmc.psd.business.service.paysche.autosche.data.DraftBillCoreData;
 import kd.tmc.psd.business.service.paysche.helper.PayScheHelper;
+import kd.tmc.psd.common.enums.SettleMentTypeEnum;
 
 /**
  * @description: 汇票的批量查询
@@ -75,8 +77,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
     public Map<Long, Set<DraftBillCoreData>> getAllBankBills(Set<Long> orgIds) {
         // The settle-type code "6" is turned into draft bill type ids by
         // PayScheHelper.getBillTypeIdList; the map is keyed by the bill's company id.
-        Map<Long, Set<DraftBillCoreData>> draftBillCoreData = this.getDraftBills(orgIds, "6");
-        return draftBillCoreData;
+        return this.getDraftBills(orgIds, SettleMentTypeEnum.BANK.getValue());
     }
 
     /** 获取所有商业汇票
@@ -86,8 +87,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
     @Override
     public Map<Long, Set<DraftBillCoreData>> getAllBizBills(Set<Long> orgIds) {
         // Same path as getAllBankBills, only with settle-type code "5".
-        Map<Long, Set<DraftBillCoreData>> draftBillCoreData = this.getDraftBills(orgIds, "5");
-        return draftBillCoreData;
+        return this.getDraftBills(orgIds, SettleMentTypeEnum.BUSINESS.getValue());
     }
 
     /**
@@ -99,7 +99,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
     public Map<Long, Set<DraftBillCoreData>> getAllBankPayBills(Set<Long> orgIds){
         // Payable-side lookup: it matches on drawer company rather than owning company and has no
         // bill pool branch.
-        return this.getPayDraftBills(orgIds, "6");
+        return this.getPayDraftBills(orgIds, SettleMentTypeEnum.BANK.getValue());
     }
 
     /** 获取所有商票(付款单中)
@@ -108,7 +108,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
      */
     @Override
     public Map<Long, Set<DraftBillCoreData>> getAllBizPayBills(Set<Long> orgIds){
-        return  this.getPayDraftBills(orgIds, "5");
+        return this.getPayDraftBills(orgIds, SettleMentTypeEnum.BUSINESS.getValue());
     }
 
     @Override
@@ -183,7 +183,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
         draftFilter.and(new QFilter("rptype", "=", "receivebill"));
         draftFilter.and(new QFilter("draftbilltype", "in", billTypeIdList));
         draftFilter.and(new QFilter("istransfer", "=", "1"));
-        draftFilter.and(new QFilter("billstatus", "=", "C"));
+        draftFilter.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         draftFilter.and(new QFilter("isendorsepay", "=", "0").or(
                 new QFilter("locksourcebilltype", "=", "psd_schedulebill")));
         draftFilter.and(new QFilter("draftbillstatus", "=", "registered"));
@@ -233,7 +233,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
         qFilterBillPool.and(new QFilter("rptype", "=", "receivebill"));
         qFilterBillPool.and(new QFilter("draftbilltype", "in", billTypeIdList));
         qFilterBillPool.and(new QFilter("istransfer", "=", "1"));
-        qFilterBillPool.and(new QFilter("billstatus", "=", "C"));
+        qFilterBillPool.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         qFilterBillPool.and(new QFilter("isendorsepay", "=", "0").or(
                 new QFilter("locksourcebilltype", "=", "psd_schedulebill")));
         qFilterBillPool.and(new QFilter("draftbillstatus", "=", "registered"));
@@ -311,7 +311,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
                 new QFilter("drawercompany", "in", orgIds),
                 new QFilter("rptype", "=", "paybill"),
                 new QFilter("draftbilltype", "in", billTypeIdList),
-                new QFilter("billstatus", "=", "C"),
+                new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()),
                 new QFilter("isendorsepay", "=", "0").or(
                         new QFilter("locksourcebilltype", "=", "psd_schedulebill")),
                 new QFilter("draftbillstatus", "=", "registered")
