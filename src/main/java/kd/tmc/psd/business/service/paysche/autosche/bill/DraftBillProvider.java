@@ -25,10 +25,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.psd.business.service.paysche.IDraftBillProvider;
 import kd.tmc.psd.business.service.paysche.autosche.data.DraftBillCoreData;
 import kd.tmc.psd.business.service.paysche.helper.PayScheHelper;
+import kd.tmc.psd.common.enums.SettleMentTypeEnum;
 
 /**
  * @description: 根据单个组织查询单个付款类型的
@@ -71,7 +73,7 @@ public class DraftBillProvider implements IDraftBillProvider {
     public Set<DraftBillCoreData> getAllBankBills(long orgId) {
         // Settle-type code "6" is resolved to draft bill type ids, which limit both the direct and
         // the pool branch.
-        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList("6");
+        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList(SettleMentTypeEnum.BANK.getValue());
         List<QFilter> filters = this.getBillFilterList(orgId, billTypeIdList);
 
         return this.getDraftBills(filters);
@@ -85,7 +87,7 @@ public class DraftBillProvider implements IDraftBillProvider {
     @Override
     public Set<DraftBillCoreData> getAllBizBills(long orgId) {
         // Same path as getAllBankBills, with settle-type code "5".
-        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList("5");
+        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList(SettleMentTypeEnum.BUSINESS.getValue());
         List<QFilter> filters = this.getBillFilterList(orgId, billTypeIdList);
 
         return this.getDraftBills(filters);
@@ -111,7 +113,7 @@ public class DraftBillProvider implements IDraftBillProvider {
         }
 
         draftFilter.and(new QFilter("istransfer", "=", "1"));
-        draftFilter.and(new QFilter("billstatus", "=", "C"));
+        draftFilter.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         draftFilter.and(new QFilter("isendorsepay", "=", "0").or(
                 new QFilter("locksourcebilltype", "=", "psd_schedulebill")));
         draftFilter.and(new QFilter("draftbillstatus", "=", "registered"));
@@ -160,7 +162,7 @@ public class DraftBillProvider implements IDraftBillProvider {
         qFilterBillPool.and(new QFilter("rptype", "=", "receivebill"));
         qFilterBillPool.and(new QFilter("draftbilltype", "in", billTypeIdList));
         qFilterBillPool.and(new QFilter("istransfer", "=", "1"));
-        qFilterBillPool.and(new QFilter("billstatus", "=", "C"));
+        qFilterBillPool.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
         qFilterBillPool.and(new QFilter("isendorsepay", "=", "0").or(
                 new QFilter("locksourcebilltype", "=", "psd_schedulebill")));
         qFilterBillPool.and(new QFilter("draftbillstatus", "=", "registered"));
@@ -234,7 +236,7 @@ public class DraftBillProvider implements IDraftBillProvider {
      */
     @Override
     public Set<DraftBillCoreData> getAllBankPayBills(long orgId){
-        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList("6");
+        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList(SettleMentTypeEnum.BANK.getValue());
         List<QFilter> filters = this.getPayBillFilterList(orgId, billTypeIdList);
         // Payable-side counterpart of getAllBankBills: it matches by drawer company and has no
         // pool branch.
@@ -248,7 +250,7 @@ public class DraftBillProvider implements IDraftBillProvider {
      */
     @Override
     public Set<DraftBillCoreData> getAllBizPayBills(long orgId){
-        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList("5");
+        List<Object> billTypeIdList = PayScheHelper.getBillTypeIdList(SettleMentTypeEnum.BUSINESS.getValue());
         List<QFilter> filters = this.getPayBillFilterList(orgId, billTypeIdList);
         return this.getDraftPayBills(filters);
     }
@@ -262,7 +264,7 @@ public class DraftBillProvider implements IDraftBillProvider {
                 new QFilter("drawercompany", "=", orgId),
                 new QFilter("rptype", "=", "paybill"),
                 new QFilter("draftbilltype", "in", billTypeIdList),
-                new QFilter("billstatus", "=", "C"),
+                new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()),
                 new QFilter("isendorsepay", "=", "0").or(
                         new QFilter("locksourcebilltype", "=", "psd_schedulebill")),
                 new QFilter("draftbillstatus", "=", "registered"),
