@@ -189,7 +189,7 @@ public class DraftBillProvider implements IDraftBillProvider {
                 filters.toArray(new QFilter[0]));
         // Each row becomes one DraftBillCoreData collected into a Set. There is no grouping, so
         // the owning org is stored on each item instead.
-        Set<DraftBillCoreData> billSet = Arrays.stream(billList).map(bill -> {
+        return Arrays.stream(billList).map(bill -> {
             DraftBillCoreData data = new DraftBillCoreData();
             data.setId(bill.getLong("id"));
             data.setAmt(bill.getBigDecimal("amount"));
@@ -225,8 +225,6 @@ public class DraftBillProvider implements IDraftBillProvider {
 
             return data;
         }).collect(Collectors.toSet());
-
-        return billSet;
     }
 
     /**
@@ -285,7 +283,7 @@ public class DraftBillProvider implements IDraftBillProvider {
         DynamicObject[] billList = BusinessDataServiceHelper.load("cdm_payablebill"
                 , "id, draweraccount, amount, currency, receivername, isendorsepay ,locksourcebillid, "
                         + "draftbilltype.settlementtypebd,source,availableamount", filters.toArray(new QFilter[0]));
-        Set<DraftBillCoreData> billSet = Arrays.stream(billList).map(bill -> {
+        return Arrays.stream(billList).map(bill -> {
             DraftBillCoreData data = new DraftBillCoreData();
             data.setId(bill.getLong("id"));
             Long drawerAccId = Optional.ofNullable(bill.getDynamicObject("draweraccount"))
@@ -313,7 +311,5 @@ public class DraftBillProvider implements IDraftBillProvider {
             data.setSourceSys(bill.getString("source"));
             return data;
         }).collect(Collectors.toSet());
-
-        return billSet;
     }
 }
