@@ -118,7 +118,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
      * When true, selectPayBill chooses no issued bills even if the rule enables it, and takes the
      * full amount as the draft amount.
      */
-    private boolean oneKeySche = false;
+    private boolean oneKeySche;
 
     private static final String BASE_DATA_ID = "fbasedataid.id";
     private static final String BASE_DATA_NAME = "fbasedataid.name";
@@ -262,8 +262,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         }
         try {
             Class<?> aClass = Class.forName(implClassStr);
-            IPayScheBill implClass = (IPayScheBill) aClass.getConstructor().newInstance();
-            return implClass;
+            return (IPayScheBill) aClass.getConstructor().newInstance();
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(ResManager.loadKDString("检查二开选票实现全类名是否正确，获取二开选票实现类异常。", "AutoPayScheBillExecutor_5", "tmc-psd-business", new Object[0]));
@@ -482,7 +481,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                 // The booked bill adds the remaining difference, not the bill's available amount,
                 // to the draft amount. The budget was already reduced by that difference in
                 // selectBill. For example, 700 already chosen plus a 300 difference gives 1000.
-                BigDecimal oldDraftBillAmt = (BigDecimal)ObjectUtils.getIfNull(payScheData.getDraftBillAmt(), () ->  BigDecimal.ZERO);
+                BigDecimal oldDraftBillAmt = ObjectUtils.getIfNull(payScheData.getDraftBillAmt(), () -> BigDecimal.ZERO);
                 BigDecimal newDraftBillAmt = oldDraftBillAmt.add(bookScheData.getBalance());
                 payScheData.setDraftBillAmt(newDraftBillAmt);
                 payScheData.setOldInitDraftInfo(false);
@@ -622,7 +621,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         // The bill must strictly exceed both the record's difference and the rule's floor, with
         // ObjectUtils.max ignoring a null floor. For example, a difference of 200 with a floor of
         // 500 needs more than 500, and a difference of 200 with no floor needs more than 200.
-        BigDecimal limitamountfloor = (BigDecimal)ObjectUtils.max(waitScheData.getBalance(), scheRule.getBigDecimal("limitamountfloor"));
+        BigDecimal limitamountfloor = ObjectUtils.max(waitScheData.getBalance(), scheRule.getBigDecimal("limitamountfloor"));
         boolean matchedBalance = availableamount.compareTo(limitamountfloor) > 0;
         if(!matchedBalance) {
             return false;
