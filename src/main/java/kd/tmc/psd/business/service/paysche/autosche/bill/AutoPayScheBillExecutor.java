@@ -5,7 +5,7 @@
  * elsewhere from the four candidate sets. After that it either hands everything to a configured
  * IPayScheBill class or runs the standard selection, which filters, sorts and greedily fills each
  * record's amount, handles any remainder by rule, and books leftover remainders against single
- * split bills queried afresh. The candidate sets, selectedBillIdSet, selectLinkSettypementIds and
+ * split bills queried afresh. The candidate sets, selectedBillIdSet, selectLinkSettlementIds and
  * the totalAmt budget are shared state changed in call order, so records earlier in the list are
  * served first.
  */
@@ -100,10 +100,10 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
 
     /**
      * Settlement type ids for which a bill listing that type has already been chosen.
-     * dealLinkSettylementData uses it so that later records of that type with no linked bill left
+     * dealLinkSettlementData uses it so that later records of that type with no linked bill left
      * get an empty candidate set.
      */
-    private Set<Long> selectLinkSettypementIds;
+    private Set<Long> selectLinkSettlementIds;
 
     //合作银行账户
     private Set<Long> eleTicAccountIds;
@@ -151,7 +151,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
     public AutoPayScheBillExecutor(Long orgId, String pageId, boolean oneKeySche) {
         IDraftBillProvider billProvider = DraftBillProvider.getInstance();
         this.selectedBillIdSet = new HashSet<>();
-        this.selectLinkSettypementIds = new HashSet<>();
+        this.selectLinkSettlementIds = new HashSet<>();
         this.bankBills = billProvider.getAllBankBills(orgId);
         this.bankPayBills = billProvider.getAllBankPayBills(orgId);
         this.bizBills = billProvider.getAllBizBills(orgId);
@@ -169,7 +169,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
      */
     public AutoPayScheBillExecutor(PayScheParam param) {
         this.selectedBillIdSet = new HashSet<>();
-        this.selectLinkSettypementIds = new HashSet<>();
+        this.selectLinkSettlementIds = new HashSet<>();
         this.bankBills = param.getBankBills();
         this.bankPayBills = param.getBankPayBills();
         this.bizBills = param.getBizBills();
@@ -719,25 +719,25 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
     private DynamicObjectCollection getBalanceBookDrafts(List<WaitScheData> balanceBookScheDataList, Set<Long> lockedBillIdSet) {
         // Each record contributes its rule's default settlement type if set, otherwise its draft
         // settle type. With none at all, an empty collection is returned without querying.
-        Set<Long> settltementIdSet = new HashSet<>(balanceBookScheDataList.size());
+        Set<Long> settlementIdSet = new HashSet<>(balanceBookScheDataList.size());
         for(WaitScheData bookWaitScheData : balanceBookScheDataList) {
             DynamicObject scheRule = bookWaitScheData.getScheRule();
             DynamicObject defaultSettleType = scheRule.getDynamicObject("defaultsettletype");
             if(EmptyUtil.isNoEmpty(defaultSettleType)) {
-                settltementIdSet.add(defaultSettleType.getLong("id"));
+                settlementIdSet.add(defaultSettleType.getLong("id"));
                 continue;
             }
             Long draftSettleTypeId = bookWaitScheData.getPayScheData().getDraftSettleTypeId();
             if(EmptyUtil.isNoEmpty(draftSettleTypeId)) {
-                settltementIdSet.add(draftSettleTypeId);
+                settlementIdSet.add(draftSettleTypeId);
             }
         }
-        if(settltementIdSet.isEmpty()) {
+        if(settlementIdSet.isEmpty()) {
             return new DynamicObjectCollection();
         }
         // Bill types are derived from the settlement types and narrow the provider's base filters
         // for the organisation.
-        List<Object> cdmBillTypeIds = PayScheHelper.batchGetBillTypeIdList(settltementIdSet);
+        List<Object> cdmBillTypeIds = PayScheHelper.batchGetBillTypeIdList(settlementIdSet);
         List<QFilter> billFilterList = DraftBillProvider.getInstance().getBillFilterList(orgId , cdmBillTypeIds);
         List<DynamicObject> draftRuleList = balanceBookScheDataList.stream().map(WaitScheData::getScheRule).collect(Collectors.toList());
         // The lower bound is the larger of the smallest difference and the smallest floor (none
@@ -853,7 +853,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                         currencyMatch && unLockOrCurrLock && fitSimpleLinkBill;
             }).collect(Collectors.toSet());
             //处理结算方式
-            dealLinkSettylementData(billDataSet, payScheCalcModel);
+            dealLinkSettlementData(billDataSet, payScheCalcModel);
         } else if (SettleMentTypeEnum.BUSINESS.getValue().equals(settlementType)) {
             billDataSet = bizBills.stream().filter(o -> {
                 boolean limitMatch = limitAmount == null || BigDecimal.ZERO.compareTo(limitAmount) == 0 || o.getAvaliableAmount().compareTo(limitAmount) <= 0;
@@ -896,7 +896,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                 return limitMatch && limitMatchFloor && beginDateMatch && endDateMatch && amtMatched && currencyMatch && unLockOrCurrLock && fitSimpleLinkBill;
             }).collect(Collectors.toSet());
             //处理结算方式
-            dealLinkSettylementData(billDataSet, payScheCalcModel);
+            dealLinkSettlementData(billDataSet, payScheCalcModel);
         } else {
             // Any other settlement type, including null, selects nothing and leaves the record
             // untouched.
@@ -1009,12 +1009,12 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         }
         selectedBillIdSet.addAll(currSelectBillSet.stream().map(DraftBillCoreData::getId).collect(Collectors.toSet()));
         // If a chosen bill lists the record's draft settle type, that type is recorded so
-        // dealLinkSettylementData can withhold ordinary bills from later records of the same type.
+        // dealLinkSettlementData can withhold ordinary bills from later records of the same type.
         currSelectBillSet.stream().filter(Objects::nonNull).forEach(o -> {
             //资金计划关联结算方式单据的结算方式放到定制的list
             Set<Long> settleTypeIdLst = o.getSettleTypeIdLst();
             if (settleTypeIdLst != null && settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
-                selectLinkSettypementIds.add(payScheCalcModel.getDraftSettleTypeId());
+                selectLinkSettlementIds.add(payScheCalcModel.getDraftSettleTypeId());
             }
         });
 
@@ -1108,7 +1108,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                 return recNameMatch && currencyMatch && unLockOrCurrLock;
             }).collect(Collectors.toSet());
             //处理结算方式
-            dealLinkSettylementData(billDataSet, payScheCalcModel);
+            dealLinkSettlementData(billDataSet, payScheCalcModel);
 
         }else if (SettleMentTypeEnum.BUSINESS.getValue().equals(settlementType)) {
             billDataSet = bizPayBills.stream().filter(o -> {
@@ -1119,7 +1119,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                 boolean unLockOrCurrLock = !o.isLocked() || curScheIdSet.contains(o.getLockSourceId());
                 return recNameMatch && currencyMatch && unLockOrCurrLock;
             }).collect(Collectors.toSet());
-            dealLinkSettylementData(billDataSet, payScheCalcModel);
+            dealLinkSettlementData(billDataSet, payScheCalcModel);
         } else {
             return;
         }
@@ -1169,7 +1169,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
             //资金计划关联结算方式单据的结算方式放到定制的list
             Set<Long> settleTypeIdLst = o.getSettleTypeIdLst();
             if (settleTypeIdLst != null && settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
-                selectLinkSettypementIds.add(payScheCalcModel.getDraftSettleTypeId());
+                selectLinkSettlementIds.add(payScheCalcModel.getDraftSettleTypeId());
             }
         });
     }
@@ -1199,7 +1199,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
      * @param billDataSet 需要内部过滤的记录
      * @param payScheCalcModel 计算模型
      */
-    private void dealLinkSettylementData(Set<DraftBillCoreData> billDataSet, PayScheCalcModel payScheCalcModel) {
+    private void dealLinkSettlementData(Set<DraftBillCoreData> billDataSet, PayScheCalcModel payScheCalcModel) {
         // Narrows the candidates in place. Bills whose settlement type list contains the record's
         // draft settle type are preferred. If there are none, the set is emptied when that type
         // has already been served by a linked bill, and left as it is otherwise. A null or empty
@@ -1220,7 +1220,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
                 billDataSet.addAll(temp);
             } else {
                 //如果已经选过了，则符合普通规则结果的都不要了
-                if (selectLinkSettypementIds.contains(payScheCalcModel.getDraftSettleTypeId())) {
+                if (selectLinkSettlementIds.contains(payScheCalcModel.getDraftSettleTypeId())) {
                     billDataSet.clear();
                 }
             }
