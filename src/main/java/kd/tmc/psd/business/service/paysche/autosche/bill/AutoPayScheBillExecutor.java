@@ -1206,7 +1206,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         // set is not touched.
         if (null != billDataSet && 0 != billDataSet.size()) {
             //过滤关联结算方式单据
-            Set<DraftBillCoreData> temp = billDataSet.stream().filter(Objects::nonNull).filter(o -> {
+            Set<DraftBillCoreData> linkSettleTypeBills = billDataSet.stream().filter(Objects::nonNull).filter(o -> {
                 Set<Long> settleTypeList = o.getSettleTypeIdLst();
                 if (null == settleTypeList || settleTypeList.size() == 0) {
                     return false;
@@ -1215,9 +1215,9 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
             }).collect(Collectors.toSet());
 
             //判断是否需要选关联结算方式单据
-            if (null != temp && temp.size() > 0) {
+            if (null != linkSettleTypeBills && linkSettleTypeBills.size() > 0) {
                 billDataSet.clear();
-                billDataSet.addAll(temp);
+                billDataSet.addAll(linkSettleTypeBills);
             } else {
                 //如果已经选过了，则符合普通规则结果的都不要了
                 if (selectLinkSettlementIds.contains(payScheCalcModel.getDraftSettleTypeId())) {
