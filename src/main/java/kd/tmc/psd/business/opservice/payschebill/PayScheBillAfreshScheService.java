@@ -120,12 +120,12 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         Map<String, List<Long>> batchBillIds = new HashMap<String, List<Long>>();
         data.stream().forEach(dynamicObject -> {
             Long id = dynamicObject.getLong("id");
-            String batchNum1 = dynamicObject.getString("batchnum");
-            if (StringUtils.isNotEmpty(batchNum1)) {
-                List<Long> billIds = batchBillIds.get(batchNum1);
+            String batchNum = dynamicObject.getString("batchnum");
+            if (StringUtils.isNotEmpty(batchNum)) {
+                List<Long> billIds = batchBillIds.get(batchNum);
                 if (billIds == null) {
                     billIds = new ArrayList<>(10);
-                    batchBillIds.put(batchNum1, billIds);
+                    batchBillIds.put(batchNum, billIds);
                 }
                 billIds.add(id);
             }
@@ -174,32 +174,32 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         // logged below.
         data.stream().forEach(dynamicObject -> {
             Long sourceBillId = dynamicObject.getLong("id");
-            String batchNum1 = dynamicObject.getString("batchnum");
+            String batchNum = dynamicObject.getString("batchnum");
             QFilter qFilter = new QFilter("locksourcebillid", "=", sourceBillId.toString());
             qFilter = qFilter.and(new QFilter("locksourcebilltype", "=", "psd_schedulebill"));
-            boolean isExitsDraft = QueryServiceHelper.exists("cdm_draftbillf7", new QFilter[]{qFilter});
-            if (StringUtils.isNotEmpty(batchNum1) && isExitsDraft) {
-                batchSourceBillIds.put(batchNum1, sourceBillId);
+            boolean isExistsDraft = QueryServiceHelper.exists("cdm_draftbillf7", new QFilter[]{qFilter});
+            if (StringUtils.isNotEmpty(batchNum) && isExistsDraft) {
+                batchSourceBillIds.put(batchNum, sourceBillId);
             }
         });
         if (batchSourceBillIds.size() > 0) {
             LOGGER.info("合并下批次号对应的源单ID信息:{}", batchSourceBillIds);
         }
         // Ensures each batch contributes one lock info only, built from its master bill.
-        Set<String> dealBatchNumPayScheIds = new HashSet<>(dataEntities.length);
-        Set<String> bachNumbers = new HashSet<String>(10);
+        Set<String> dealBatchNums = new HashSet<>(dataEntities.length);
+        Set<String> batchNumbers = new HashSet<String>(10);
         for (DynamicObject dataEntity : dataEntities) {
             String batchNum = dataEntity.getString("batchnum");
             if (!StringUtils.isEmpty(batchNum)) {
-                bachNumbers.add(batchNum);
+                batchNumbers.add(batchNum);
             }
         }
         // Maps every batch number of the passed bills to all bill ids in storage with that number,
         // including bills not selected; used to treat a batch as a unit.
         Map<String, Set<Long>> batchBillIds = new HashMap<String, Set<Long>>(10);
-        if (CollectionUtils.isNotEmpty(bachNumbers)) {
+        if (CollectionUtils.isNotEmpty(batchNumbers)) {
             DynamicObjectCollection payScheBills = QueryServiceHelper.query("psd_schedulebill",
-                    "id,batchnum", new QFilter[]{new QFilter("batchnum", "in", bachNumbers)});
+                    "id,batchnum", new QFilter[]{new QFilter("batchnum", "in", batchNumbers)});
             batchBillIds = payScheBills.stream().collect(Collectors.groupingBy(e -> e.getString("batchnum"),
                     Collectors.mapping(o -> o.getLong("id"), Collectors.toSet())));
         }
@@ -208,7 +208,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
             if(EmptyUtil.isNoEmpty(batchNum)){
                 // The first bill seen for a batch builds the lock info; later bills of the same
                 // batch are skipped.
-                if(dealBatchNumPayScheIds.add(batchNum)){
+                if(dealBatchNums.add(batchNum)){
                     boolean isMasterData = dataEntity.getBoolean("ismasterdata");
                     if(isMasterData){
                         draftAmountLockInfos.add(buildDraftAmountLockInfo(dataEntity));
@@ -231,21 +231,21 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         // call, and a mirror marking it used to restore the link if that release fails.
         data.stream().forEach(dataEntity -> {
             DynamicObject receiveBill = (DynamicObject) dataEntity.get("dibsbalance");
-            Boolean isBillBids = dataEntity.getBoolean("isbilldibs");
+            Boolean isBillDibs = dataEntity.getBoolean("isbilldibs");
             // Skips bills that are not flagged isbilldibs, have no receiving bill, or whose
             // receiving bill was already handled by another bill.
-            if (!isBillBids || !EmptyUtil.isNoEmpty(receiveBill) || receiveIds.contains(receiveBill.getLong("id")))
+            if (!isBillDibs || !EmptyUtil.isNoEmpty(receiveBill) || receiveIds.contains(receiveBill.getLong("id")))
                 return;
             Long receiveId = receiveBill.getLong("id");
 
             JSONObject object = new JSONObject();
             object.put("receiveBillId", receiveBill.get("id"));
             object.put("isUsed", false);
-            String batchNum1 = dataEntity.getString("batchnum");
+            String batchNum = dataEntity.getString("batchnum");
             // A batched bill identifies the receiving bill use by batch number; an unbatched one
             // uses its own id as usesourcebill.
-            if (StringUtils.isNotEmpty(batchNum1)) {
-                object.put("batchNum", batchNum1);
+            if (StringUtils.isNotEmpty(batchNum)) {
+                object.put("batchNum", batchNum);
             } else {
                 object.put("usesourcebill", dataEntity.getLong("id"));
             }
@@ -254,8 +254,8 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
             JSONObject rollback = new JSONObject();
             rollback.put("receiveBillId", receiveBill.get("id"));
             rollback.put("isUsed", true);
-            if (StringUtils.isNotEmpty(batchNum1)) {
-                rollback.put("batchNum", batchNum1);
+            if (StringUtils.isNotEmpty(batchNum)) {
+                rollback.put("batchNum", batchNum);
             } else {
                 rollback.put("usesourcebill", dataEntity.getLong("id"));
             }
@@ -468,8 +468,8 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         LOGGER.info("选择的ID：{}", queryIds);
         DynamicObject[] dataEntities = BusinessDataServiceHelper.load(queryIds.toArray(new Long[0]), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
         Set<DynamicObject> data = new HashSet<DynamicObject>(10);
-        for (DynamicObject dataEntitie : dataEntities) {
-            data.add(dataEntitie);
+        for (DynamicObject dataEntity : dataEntities) {
+            data.add(dataEntity);
         }
         // A selected bill adds its batch only when both the batch number and the draftno
         // collection are non-empty.
