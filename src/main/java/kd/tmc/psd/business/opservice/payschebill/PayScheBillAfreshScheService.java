@@ -58,6 +58,7 @@ import kd.tmc.psd.business.service.paysche.data.LockResult;
 import kd.tmc.psd.business.service.paysche.helper.PayScheHelper;
 import kd.tmc.psd.business.service.paysche.service.DraftLockServiceHelper;
 import kd.tmc.psd.business.utils.CombineUtil;
+import kd.tmc.psd.common.enums.DraftPayTypeEnum;
 import kd.tmc.psd.common.enums.ScheStatusEnum;
 import kd.tmc.psd.common.enums.SettleMentTypeEnum;
 import kd.tmc.psd.common.helper.LoggerPrintHelper;
@@ -475,7 +476,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         // collection are non-empty.
         Set<String> batchNumbers = new HashSet<String>(10);
         for (DynamicObject dataEntity : dataEntities) {
-            String payBillType = dataEntity.getString(String.join(".", new String[]{"draftsettletype", "settlementtype"}));
+            String payBillType = dataEntity.getString(String.join(".", "draftsettletype", "settlementtype"));
             if (SettleMentTypeEnum.CHECK.getValue().equals(payBillType)
                     || SettleMentTypeEnum.BUSINESS.getValue().equals(payBillType)
                     || SettleMentTypeEnum.BANK.getValue().equals(payBillType)
@@ -568,10 +569,10 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         }
         // The applied settlement type decides the clone's type: codes 2, 5, 6 and 7 go to
         // draftsettletype and clear settletype; any other code does the reverse.
-        DynamicObject applysettletype = (DynamicObject) sourcePaySche.getDynamicObject("applysettletype");
+        DynamicObject applysettletype = sourcePaySche.getDynamicObject("applysettletype");
         if (EmptyUtil.isNoEmpty(applysettletype)) {
             String settlementtype = applysettletype.getString("settlementtype");
-            List<String> draftTypeList = Arrays.asList("2", "5", "6", "7");
+            List<String> draftTypeList = Arrays.asList(SettleMentTypeEnum.CHECK.getValue(), SettleMentTypeEnum.BUSINESS.getValue(), SettleMentTypeEnum.BANK.getValue(), SettleMentTypeEnum.CREDIT.getValue());
             if (draftTypeList.contains(settlementtype)) {
                 clonePaySche.set("draftsettletype", applysettletype);
                 clonePaySche.set("settletype", null);
@@ -590,7 +591,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         }
         // Both payment channels are taken from the applied channel, replacing the null set on
         // paymentchannel above.
-        clonePaySche.set("draftpaymethod", "draftpay");
+        clonePaySche.set("draftpaymethod", DraftPayTypeEnum.DRAFTPAY.getValue());
         clonePaySche.set("paymentchannel", sourcePaySche.get("applypaychannel"));
         clonePaySche.set("draftpaychannel", sourcePaySche.get("applypaychannel"));
         sourcePaySche.set("draftno", null);
@@ -614,7 +615,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         List<DraftAmountLockSubInfo> draftAmountLockSubInfoList = new ArrayList<DraftAmountLockSubInfo>(3);
 
         String draftPayMethod = payScheBill.getString("draftpaymethod");
-        boolean isDraftBook = "draftbook".equals(draftPayMethod);
+        boolean isDraftBook = DraftPayTypeEnum.DRAFTBOOK.getValue().equals(draftPayMethod);
         List<DynamicObject> draftCol = payScheBill.getDynamicObjectCollection("draftinfoentry");
         boolean isOld = false;
         // 兼容老数据：老数据没有分录数据
