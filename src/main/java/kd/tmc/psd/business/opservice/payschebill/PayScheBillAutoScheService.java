@@ -92,12 +92,12 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
      */
     public void process(DynamicObject[] dynamicObjects) throws KDException {
         // 已排程的排程单所关联的付款单ID
-        Set<Long> noSchedulePayBillIds = new HashSet<>(16);
+        Set<Long> scheduledPayBillIds = new HashSet<>(16);
         // Reloads the selected bills in full and may append further unscheduled bills that share
-        // their payment bills. As a side effect it fills noSchedulePayBillIds with the payment
+        // their payment bills. As a side effect it fills scheduledPayBillIds with the payment
         // bill ids that already have a scheduled bill; addBillBatchNum later uses this set to skip
         // those payment bills when it assigns batch numbers.
-        DynamicObject[] newDynamicObjects = getDynamicObject(dynamicObjects, noSchedulePayBillIds);
+        DynamicObject[] newDynamicObjects = getDynamicObject(dynamicObjects, scheduledPayBillIds);
         // 前台用户选中的排程单ID
         Set<Long> userSelectedIds = Arrays.stream(dynamicObjects).map(d -> d.getLong("id")).collect(Collectors.toSet());
         // 获取排程单互斥锁，返回实际可以处理的排程单
@@ -117,7 +117,7 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
         // 单据合并生成的排程申请单的默认拆分规则
         Map<Long, DynamicObject> defaultRules = new HashMap<>(16);
         // 同一付款单拆分的多张排程单设置相同批次号
-        this.addBillBatchNum(scheModels, orgIdGroupedMap, noSchedulePayBillIds, defaultRules);
+        this.addBillBatchNum(scheModels, orgIdGroupedMap, scheduledPayBillIds, defaultRules);
         // One generated id is the page id for every organization group in this run.
         // addBillBatchNum generates its own separate id for batch numbering.
         String virtualPageId = String.valueOf(DB.genGlobalLongId());
@@ -139,13 +139,13 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
         // gets null from each get call.
         IDraftBillBatchProvider billProvider = DraftBillBatchProvider.getInstance();
         // 组织下的银行票据集合
-        Map<Long, Set<DraftBillCoreData>> getAllBankBills = billProvider.getAllBankBills(orgIdSet);
+        Map<Long, Set<DraftBillCoreData>> allBankBills = billProvider.getAllBankBills(orgIdSet);
         // 组织下的业务票据集合
-        Map<Long, Set<DraftBillCoreData>> getAllBizBills = billProvider.getAllBizBills(orgIdSet);
+        Map<Long, Set<DraftBillCoreData>> allBizBills = billProvider.getAllBizBills(orgIdSet);
         // 组织下的银行付款票据集合
-        Map<Long, Set<DraftBillCoreData>> getAllBankPayBills = billProvider.getAllBankPayBills(orgIdSet);
+        Map<Long, Set<DraftBillCoreData>> allBankPayBills = billProvider.getAllBankPayBills(orgIdSet);
         // 组织下的业务付款票据集合
-        Map<Long, Set<DraftBillCoreData>> getAllBizPayBills = billProvider.getAllBizPayBills(orgIdSet);
+        Map<Long, Set<DraftBillCoreData>> allBizPayBills = billProvider.getAllBizPayBills(orgIdSet);
         // 查询默认现金账户
         Map<Long, DynamicObject> defaultCashAccounts = PayScheHelper.getDefaultCashAccount(orgIdSet);
         // 查询默认银行账户
@@ -161,13 +161,13 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
             // being processed.
             try {
                 // 银行票据
-                Set<DraftBillCoreData> bankBills = getAllBankBills.get(orgId);
+                Set<DraftBillCoreData> bankBills = allBankBills.get(orgId);
                 // 银行付款票据
-                Set<DraftBillCoreData> bankPayBills = getAllBankPayBills.get(orgId);
+                Set<DraftBillCoreData> bankPayBills = allBankPayBills.get(orgId);
                 // 业务票据
-                Set<DraftBillCoreData> bizBills = getAllBizBills.get(orgId);
+                Set<DraftBillCoreData> bizBills = allBizBills.get(orgId);
                 // 业务付款票据
-                Set<DraftBillCoreData> bizPayBills = getAllBizPayBills.get(orgId);
+                Set<DraftBillCoreData> bizPayBills = allBizPayBills.get(orgId);
                 // 执行排程服务-自动排程
                 PayScheParam param = new PayScheParam();
                 // The parameter carries this organization's model list by reference.
@@ -261,7 +261,7 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
             throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(executeOperate));
         }
         // 保存成功的排程单更新为已审核
-        List<DynamicObject> needUpdateScheIdList = new ArrayList<>(successDataList.size());
+        List<DynamicObject> needUpdateScheBills = new ArrayList<>(successDataList.size());
         for (DynamicObject payScheBill : successDataList) {
             // A new object of the same entity type carries only the primary key, the audit status
             // and whatever scheBillTransAuditProcess sets from amount and draftamt. It is taken
@@ -272,10 +272,10 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
             BigDecimal checkAmt = payScheBill.getBigDecimal("amount");
             BigDecimal checkDraftAmt = payScheBill.getBigDecimal("draftamt");
             PayScheHelper.scheBillTransAuditProcess(scheBillUpdateInfo, checkAmt, checkDraftAmt);
-            needUpdateScheIdList.add(scheBillUpdateInfo);
+            needUpdateScheBills.add(scheBillUpdateInfo);
         }
         // All audited-status objects are written in one batch update after the save has succeeded.
-        SaveServiceHelper.update(needUpdateScheIdList.toArray(new DynamicObject[0]));
+        SaveServiceHelper.update(needUpdateScheBills.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -721,7 +721,7 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
      * 同一付款单拆分出多张排程单时，为其设置相同的批次号
      */
     private void addBillBatchNum(List<PayScheCalcModel> scheModels, Map<Long, List<PayScheCalcModel>> orgIdGroupedMap,
-                                 Set<Long> noSchedulePayBillIds, Map<Long, DynamicObject> defaultRules) {
+                                 Set<Long> scheduledPayBillIds, Map<Long, DynamicObject> defaultRules) {
         // 按照付款单id进行分组
         Map<Long, List<PayScheCalcModel>> groupByPayBillIdMap = scheModels.stream()
                 .collect(Collectors.groupingBy(PayScheCalcModel::getPayBillId));
@@ -757,7 +757,7 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
                 Long orgId = payScheCalcModel.getOrgId();
                 long payBillId = entry.getKey();
                 // 付款单已有排程的排程单时不生成批次号
-                if (noSchedulePayBillIds.contains(payBillId)) {
+                if (scheduledPayBillIds.contains(payBillId)) {
                     continue;
                 }
                 // 取批次号
@@ -820,10 +820,10 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
      * <br/>组织规则为合并时，带出与所选排程单关联同一付款单且未排程的其他排程单
      *
      * @param dynamicObjects       用户选择的数据
-     * @param noSchedulePayBillIds 用于收集已排程的排程单所关联的付款单ID
+     * @param scheduledPayBillIds 用于收集已排程的排程单所关联的付款单ID
      * @return 可进行排程的数据
      */
-    private DynamicObject[] getDynamicObject(DynamicObject[] dynamicObjects, Set<Long> noSchedulePayBillIds) {
+    private DynamicObject[] getDynamicObject(DynamicObject[] dynamicObjects, Set<Long> scheduledPayBillIds) {
         // The user's bills are reloaded in full by id, so later steps work on complete objects
         // rather than on the operation's field selection.
         List<Long> existIds = Arrays.stream(dynamicObjects).map(v -> v.getLong("id")).collect(Collectors.toList());
@@ -878,11 +878,11 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
             // those payment bills. This includes the user's own bills.
             DynamicObject[] payScheduleBills = TmcDataServiceHelper.load("psd_schedulebill", "id, schedulstatus, entrys.e_payid", new QFilter[]{qPayId});
             // 已排程的排程单所关联的付款单
-            noSchedulePayBillIds.addAll(getnoSchedulePayIds(payScheduleBills));
+            scheduledPayBillIds.addAll(getScheduledPayBillIds(payScheduleBills));
             // This yields the bills whose status is anything other than noschedule, and their ids
             // form the exclusion set.
-            List<DynamicObject> noScheduleBills = getScheduleObjects(payScheduleBills);
-            Set<Long> removeIds = noScheduleBills.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
+            List<DynamicObject> removeBills = getScheduleObjects(payScheduleBills);
+            Set<Long> removeIds = removeBills.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
             // 排除用户已选择的和非未排程的排程单
             List<Long> payScheduleBillsIds = Arrays.stream(payScheduleBills).map(v -> v.getLong("id")).collect(Collectors.toList());
             // After removing the user's ids and the excluded ids, what is left are unselected
@@ -908,27 +908,27 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
     /**
      * 获取已排程（非退单、重新排程、废弃、未排程状态）的排程单所关联的付款单ID
      */
-    private Set<Long> getnoSchedulePayIds(DynamicObject[] payScheduleBills) {
+    private Set<Long> getScheduledPayBillIds(DynamicObject[] payScheduleBills) {
         // Bills in any status outside these four count as scheduled, and all e_payid values from
         // their entries are collected. For example, a noschedule bill adds nothing, while a bill
         // in any other status adds its payment bill ids.
-        Set<String> scheduleStatus = new HashSet<>(4);
-        scheduleStatus.add("yetchargeback");
-        scheduleStatus.add("afreshsche");
-        scheduleStatus.add("discard");
-        scheduleStatus.add("noschedule");
-        List<DynamicObject> noScheduleBills = Arrays.stream(payScheduleBills).filter(v -> !scheduleStatus.contains(v.getString("schedulstatus"))).collect(Collectors.toList());
-        Set<Long> noSchedulePayBillIds = new HashSet<>(16);
-        for (DynamicObject scheduleBill : noScheduleBills) {
+        Set<String> notScheduledStatus = new HashSet<>(4);
+        notScheduledStatus.add("yetchargeback");
+        notScheduledStatus.add("afreshsche");
+        notScheduledStatus.add("discard");
+        notScheduledStatus.add("noschedule");
+        List<DynamicObject> scheduledBills = Arrays.stream(payScheduleBills).filter(v -> !notScheduledStatus.contains(v.getString("schedulstatus"))).collect(Collectors.toList());
+        Set<Long> scheduledPayBillIds = new HashSet<>(16);
+        for (DynamicObject scheduleBill : scheduledBills) {
             DynamicObjectCollection entries = scheduleBill.getDynamicObjectCollection("entrys");
             if (entries == null || EmptyUtil.isEmpty(entries) || entries.size() == 0) {
                 continue;
             }
             for (DynamicObject entry : entries) {
-                noSchedulePayBillIds.add(entry.getLong("e_payid"));
+                scheduledPayBillIds.add(entry.getLong("e_payid"));
             }
         }
-        return noSchedulePayBillIds;
+        return scheduledPayBillIds;
     }
 
     /**
