@@ -913,10 +913,10 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
         // their entries are collected. For example, a noschedule bill adds nothing, while a bill
         // in any other status adds its payment bill ids.
         Set<String> notScheduledStatus = new HashSet<>(4);
-        notScheduledStatus.add("yetchargeback");
-        notScheduledStatus.add("afreshsche");
-        notScheduledStatus.add("discard");
-        notScheduledStatus.add("noschedule");
+        notScheduledStatus.add(ScheStatusEnum.YETCHARGEBACK.getValue());
+        notScheduledStatus.add(ScheStatusEnum.AFRESHSCHE.getValue());
+        notScheduledStatus.add(ScheStatusEnum.DISCARD.getValue());
+        notScheduledStatus.add(ScheStatusEnum.NOSCHEDULE.getValue());
         List<DynamicObject> scheduledBills = Arrays.stream(payScheduleBills).filter(v -> !notScheduledStatus.contains(v.getString("schedulstatus"))).collect(Collectors.toList());
         Set<Long> scheduledPayBillIds = new HashSet<>(16);
         for (DynamicObject scheduleBill : scheduledBills) {
@@ -937,6 +937,6 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
     private List<DynamicObject> getScheduleObjects(DynamicObject[] payScheduleBills) {
         // Returns the bills whose schedulstatus differs from noschedule. getDynamicObject uses
         // their ids as the set to exclude.
-        return Arrays.stream(payScheduleBills).filter(v -> !v.getString("schedulstatus").equals("noschedule")).collect(Collectors.toList());
+        return Arrays.stream(payScheduleBills).filter(v -> !v.getString("schedulstatus").equals(ScheStatusEnum.NOSCHEDULE.getValue())).collect(Collectors.toList());
     }
 }
