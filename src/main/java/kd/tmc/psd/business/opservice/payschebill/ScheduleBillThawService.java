@@ -43,7 +43,7 @@ public class ScheduleBillThawService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<DynamicObject> updateDataEntities = new ArrayList<>();
         // 获取参数
-        String expectDateStr = (String) getOperationVariable().getOrDefault("expectDateStr", "");
+        String expectDateStr = getOperationVariable().getOrDefault("expectDateStr", "");
         // A supplied value must match the yyyy-MM-dd pattern, because it is parsed with exactly
         // that format.
         Date expectDate = EmptyUtil.isEmpty(expectDateStr) ? null : DateUtils.stringToDate(expectDateStr, "yyyy-MM-dd");
