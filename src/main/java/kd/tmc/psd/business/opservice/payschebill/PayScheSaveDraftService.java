@@ -227,10 +227,10 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                         if(!masterDataChange){
                             // 获取排程路线, key为单据id
                             PayScheCalcModel payScheCalcModel = payScheDraftInfoMap.get(billId);
-                            List<PayScheDraftInfo> getPayScheDraftInfo = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
+                            List<PayScheDraftInfo> routeDraftInfos = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
                             List<PayScheDraftInfo>  payScheDraftInfoList = new ArrayList<>(16);
-                            if (payScheCalcModel != null && getPayScheDraftInfo != null && getPayScheDraftInfo.size() > 0) {
-                                payScheDraftInfoList.addAll(getPayScheDraftInfo);
+                            if (payScheCalcModel != null && routeDraftInfos != null && routeDraftInfos.size() > 0) {
+                                payScheDraftInfoList.addAll(routeDraftInfos);
                             }
                             if(payScheDraftInfoList.size()>0){
                                 for (DynamicObject draftInfo : draftInfos) {
@@ -240,16 +240,16 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                                     // key rebuilt when the log ids are written back.
                                     for (PayScheDraftInfo payScheDraftInfo: payScheDraftInfoList){
                                         Long schId = payScheDraftInfo.getPayScheId();
-                                        Long draft = payScheDraftInfo.getDraftId();
-                                        if(draft.equals(deDraftId)){
+                                        Long routeDraftId = payScheDraftInfo.getDraftId();
+                                        if(routeDraftId.equals(deDraftId)){
                                             Map<String, Long> draftLongMap = noChangeDraft.get(schId);
                                             if (draftLongMap == null) {
                                                 draftLongMap = new HashMap<>(16);
                                                 noChangeDraft.put(schId, draftLongMap);
                                             }
                                             Long draftLogId = payScheDraftInfo.getDraftLogId();
-                                            String latKey = schId + "_" + deDraftId;
-                                            draftLongMap.put(latKey, draftLogId);
+                                            String draftKey = schId + "_" + deDraftId;
+                                            draftLongMap.put(draftKey, draftLogId);
                                         }
                                     }
                                 }
@@ -266,15 +266,15 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
             // 锁票的请求参数
             DraftLockInfo draftLockInfo = new DraftLockInfo();
             Long viewMasterId = viewMap.get(billId);
-            Long dbMastterId = dbMap.get(billId);
+            Long dbMasterId = dbMap.get(billId);
             Long sourceBillId=0L;
             // 是否是合单数据的标识
             boolean isMerged = false;
             // A bill counts as merged if it has a non-zero master id now or in its stored copy;
             // getMasterIdMap gives 0 for a bill without a batch.
-            if((!EmptyUtil.isEmpty(viewMasterId)&&0!=viewMasterId)||(!EmptyUtil.isEmpty(dbMastterId)&&0!=dbMastterId)){
+            if((!EmptyUtil.isEmpty(viewMasterId)&&0!=viewMasterId)||(!EmptyUtil.isEmpty(dbMasterId)&&0!=dbMasterId)){
                 // 原数据或本次提交后的数据属于合单
-                if(EmptyUtil.isEmpty(viewMasterId)&&EmptyUtil.isNoEmpty(dbMastterId)){
+                if(EmptyUtil.isEmpty(viewMasterId)&&EmptyUtil.isNoEmpty(dbMasterId)){
                     // 这个时候就是重新拆分的数据
                     isMerged=true;
                     // The split bill becomes its own lock source.
@@ -282,7 +282,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 }else {
                     isMerged=true;
                     // Uses the current master id and falls back to the stored one.
-                    Long curMasterId=EmptyUtil.isEmpty(viewMasterId)?dbMastterId:viewMasterId;
+                    Long curMasterId=EmptyUtil.isEmpty(viewMasterId)?dbMasterId:viewMasterId;
                     // A bill whose master matches the one just handled is skipped, so the whole
                     // merge sends a single request under the master id.
                     if(tmpMasterId.equals(curMasterId)){
@@ -354,9 +354,9 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 }
             } else if (isMerged&&scheDatasFromDB.size()>0) {
                 // 合单情况,直接调出原来的排程单的批号的全部排程单id,解锁所有的排程单的票据
-                if(EmptyUtil.isEmpty(viewMasterId)&&EmptyUtil.isNoEmpty(dbMastterId)){
-                    if(dbMastterId.equals(billId)){
-                        PayScheCalcModel payScheCalcModel = payScheDraftInfoMap.get(dbMastterId);
+                if(EmptyUtil.isEmpty(viewMasterId)&&EmptyUtil.isNoEmpty(dbMasterId)){
+                    if(dbMasterId.equals(billId)){
+                        PayScheCalcModel payScheCalcModel = payScheDraftInfoMap.get(dbMasterId);
                         if(EmptyUtil.isNoEmpty(payScheCalcModel)&&EmptyUtil.isNoEmpty(payScheCalcModel.getPayScheDraftInfos())){
                             PayScheHelper.releaseDraft(payScheCalcModel);
                         }
@@ -468,8 +468,8 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 DynamicObjectCollection draftInfoEntry = waitDealSche.getDynamicObjectCollection("draftinfoentry");
                 for (DynamicObject draftInfo : draftInfoEntry) {
                     Long draftId = PayScheHelper.getDraftId(draftInfo);
-                    String latKey = sourceBillId + "_" + draftId;
-                    Long draftLogId = values.get(latKey);
+                    String draftKey = sourceBillId + "_" + draftId;
+                    Long draftLogId = values.get(draftKey);
                     if (EmptyUtil.isNoEmpty(draftLogId)) {
                         draftInfo.set("de_draftlogid", draftLogId);
                     }
@@ -519,13 +519,13 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
         // 900}.
         Arrays.stream(dynamicObjects).filter(d -> StringUtils.isNoneBlank(d.getString("batchnum")) && d.getBoolean("ismasterdata")).forEach(d -> {
             String thisBatchNum = d.getString("batchnum");
-            DynamicObjectCollection draftInfoEntry1 = d.getDynamicObjectCollection("draftinfoentry");
-            if (EmptyUtil.isNoEmpty(draftInfoEntry1)) {
-                draftInfoEntry1.forEach(r -> {
-                    Long draftId1 = PayScheHelper.getDraftId(r);
-                    Long draftLogId1 = r.getLong("de_draftlogid");
-                    if (EmptyUtil.isNoEmpty(draftLogId1) && EmptyUtil.isNoEmpty(draftId1)) {
-                        batchNumMapDraft.computeIfAbsent(thisBatchNum, k -> new HashMap<>(8)).put(draftId1, draftLogId1);
+            DynamicObjectCollection draftInfoEntry = d.getDynamicObjectCollection("draftinfoentry");
+            if (EmptyUtil.isNoEmpty(draftInfoEntry)) {
+                draftInfoEntry.forEach(r -> {
+                    Long draftId = PayScheHelper.getDraftId(r);
+                    Long draftLogId = r.getLong("de_draftlogid");
+                    if (EmptyUtil.isNoEmpty(draftLogId) && EmptyUtil.isNoEmpty(draftId)) {
+                        batchNumMapDraft.computeIfAbsent(thisBatchNum, k -> new HashMap<>(8)).put(draftId, draftLogId);
                     }
                 });
             }
@@ -546,10 +546,10 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 }
                 Map<Long, Long> billIdLogIdMap = batchNumMapDraft.get(batchnum);
                 draftInfoEntry.forEach(r -> {
-                    Long draftId1 = PayScheHelper.getDraftId(r);
+                    Long draftId = PayScheHelper.getDraftId(r);
                     // Only drafts that the master also carries receive the master's log id.
-                    if (EmptyUtil.isNoEmpty(draftId1) && billIdLogIdMap.containsKey(draftId1)) {
-                        r.set("de_draftlogid", billIdLogIdMap.get(draftId1));
+                    if (EmptyUtil.isNoEmpty(draftId) && billIdLogIdMap.containsKey(draftId)) {
+                        r.set("de_draftlogid", billIdLogIdMap.get(draftId));
                     }
                 });
                 willUpdatePsdBill.add(mergeDataEntity);
