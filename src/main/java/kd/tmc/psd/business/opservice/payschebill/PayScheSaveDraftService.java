@@ -267,7 +267,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
             DraftLockInfo draftLockInfo = new DraftLockInfo();
             Long viewMasterId = viewMap.get(billId);
             Long dbMasterId = dbMap.get(billId);
-            Long sourceBillId=0L;
+            Long sourceBillId;
             // 是否是合单数据的标识
             boolean isMerged = false;
             // A bill counts as merged if it has a non-zero master id now or in its stored copy;
@@ -428,12 +428,12 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
         }
 
         // 本次保存传入的所有的排程单
-        Map<Object, List<DynamicObject>> waitDealScheMap = Arrays.stream(dataEntities).filter(Objects::nonNull).collect(Collectors.groupingBy(o1 -> o1.getPkValue()));
+        Map<Object, List<DynamicObject>> waitDealScheMap = Arrays.stream(dataEntities).filter(Objects::nonNull).collect(Collectors.groupingBy(bill -> bill.getPkValue()));
         if (EmptyUtil.isNoEmpty(lockInfoList)) {
             // Every request goes in one call; each result carries its source bill id and a success
             // flag.
             List<LockResult> lockResults = draftLockServiceHelper.releaseOrLockDraft(lockInfoList);
-            List<LockResult> failureResults = lockResults.stream().filter(o1 -> !o1.isSuccess()).collect(Collectors.toList());
+            List<LockResult> failureResults = lockResults.stream().filter(lockResult -> !lockResult.isSuccess()).collect(Collectors.toList());
             if (failureResults != null && !failureResults.isEmpty()) {
                 failureMsgs = new ArrayList<>(failureResults.size());
                 for (LockResult failureResult : failureResults) {
@@ -587,10 +587,9 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
 
         // Rows without a base data object are dropped; the set holds the referenced drafts'
         // primary keys.
-        Set<Object> draftnoIds = (Set) draftnoList.stream().filter(v -> v.getDynamicObject("fbasedataid") != null)
+        return draftnoList.stream().filter(v -> v.getDynamicObject("fbasedataid") != null)
                 .map(v -> v.getDynamicObject("fbasedataid").getPkValue())
                 .collect(Collectors.toSet());
-        return draftnoIds;
     }
 
     /**
