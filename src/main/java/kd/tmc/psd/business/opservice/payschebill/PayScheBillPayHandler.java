@@ -54,6 +54,7 @@ import kd.tmc.psd.business.service.paysche.rpc.bean.PaySchePayInfo;
 import kd.tmc.psd.business.service.paysche.rpc.bean.PayScheRpcResult;
 import kd.tmc.psd.business.service.paysche.rpc.bean.RpcStatus;
 import kd.tmc.psd.business.utils.IdempotentHelper;
+import kd.tmc.psd.common.enums.BillTypeEnum;
 import kd.tmc.psd.common.enums.PayScheRespEnum;
 import kd.tmc.psd.common.enums.ScheStatusEnum;
 import kd.tmc.psd.common.enums.SettleMentTypeEnum;
@@ -198,13 +199,13 @@ public class PayScheBillPayHandler extends EventualConsistencyService {
                             BigDecimal balance = paySche.getBigDecimal("balanceamt");
                             // 判断余额是否为零
                             if (BigDecimal.ZERO.compareTo(balance) == 0) {
-                                entryList.removeIf(item -> "schebill".equals(item.get("e_billtype")));
+                                entryList.removeIf(item -> BillTypeEnum.SCHEBILL.getValue().equals(item.get("e_billtype")));
                             }
 
                         DynamicObject newEntry = entryList.addNew();
                         newEntry.set("e_payid", result.getPayBillId());
                         newEntry.set("e_payentryid", result.getPayBillEntryId());
-                        newEntry.set("e_billtype", "paybill");
+                        newEntry.set("e_billtype", BillTypeEnum.PAYBILL.getValue());
                         // The payment bill comes from getPayBillMap, which queried every payment
                         // bill id found in the SUCCESS results.
                         DynamicObject payBill = payBillMap.get(result.getPayBillId());
@@ -341,7 +342,7 @@ public class PayScheBillPayHandler extends EventualConsistencyService {
      */
     public static void setPayBillNo(DynamicObject paySchedule) {
         DynamicObjectCollection entryList = paySchedule.getDynamicObjectCollection("entrys");
-        Set<String> payBillNos = entryList.stream().filter(item -> "paybill".equals(item.getString("e_billtype"))).map(item -> item.getString("e_paybillno")).collect(Collectors.toSet());
+        Set<String> payBillNos = entryList.stream().filter(item -> BillTypeEnum.PAYBILL.getValue().equals(item.getString("e_billtype"))).map(item -> item.getString("e_paybillno")).collect(Collectors.toSet());
         if (payBillNos.size() > 0) {
             paySchedule.set("paybillno", String.join(",", payBillNos));
         } else {

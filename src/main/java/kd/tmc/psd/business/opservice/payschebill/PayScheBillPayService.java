@@ -28,7 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.IOperationResult;
@@ -55,6 +54,7 @@ import kd.tmc.psd.business.service.paysche.rpc.bean.PaySchePayInfo;
 import kd.tmc.psd.business.service.paysche.rpc.bean.PayScheRpcResult;
 import kd.tmc.psd.business.service.paysche.rpc.bean.RpcStatus;
 import kd.tmc.psd.business.utils.IdempotentHelper;
+import kd.tmc.psd.common.enums.BillTypeEnum;
 import kd.tmc.psd.common.enums.PayScheRespEnum;
 import kd.tmc.psd.common.enums.ScheStatusEnum;
 import kd.tmc.psd.common.helper.LoggerPrintHelper;
@@ -231,7 +231,7 @@ public class PayScheBillPayService extends AbstractTmcBizOppService {
 				// and fails the operation.
 				try (TXHandle tx = TX.requiresNew()) {
 					try {
-						ECGlobalSession.begin("paySche_Pay", DBRoute.of("tmc"), true);
+						ECGlobalSession.begin("paySche_Pay", DBRouteConst.TMC, true);
 						ECGlobalSession.setBusinessType("paySche_Pay");
 						ECGlobalSession.setAsync(true);
 						// Each bill is tagged as "pay" followed by its id.
@@ -326,12 +326,12 @@ public class PayScheBillPayService extends AbstractTmcBizOppService {
 						// entries are dropped before the paybill entry is added.
 						BigDecimal balance = paySche.getBigDecimal("balanceamt");
 						if (BigDecimal.ZERO.compareTo(balance) == 0) {
-							entryList.removeIf(o -> "schebill".equals(o.get("e_billtype")));
+							entryList.removeIf(o -> BillTypeEnum.SCHEBILL.getValue().equals(o.get("e_billtype")));
 						}
 						DynamicObject newEntry = entryList.addNew();
 						newEntry.set("e_payid", result.getPayBillId());
 						newEntry.set("e_payentryid", result.getPayBillEntryId());
-						newEntry.set("e_billtype", "paybill");
+						newEntry.set("e_billtype", BillTypeEnum.PAYBILL.getValue());
 						DynamicObject payBill = payBillMap.get(result.getPayBillId());
 						newEntry.set("e_paybillno", payBill.getString("billno"));
 						PayScheBillPayHandler.updatePayScheduleInfo(paySche, payBill, payBillArrivalNos);
