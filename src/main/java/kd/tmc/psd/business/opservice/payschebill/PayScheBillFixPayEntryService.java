@@ -74,7 +74,6 @@ public class PayScheBillFixPayEntryService extends PayScheBillErrChangeService{
 		selector.add("draftno");
 		selector.add("applyamt");
 		selector.add("balanceamt");
-		selector.add("schedulstatus");
 		selector.add("payid");
 		selector.add("payentryid");
 		selector.add("sourcebillid");
@@ -127,12 +126,12 @@ public class PayScheBillFixPayEntryService extends PayScheBillErrChangeService{
 		selector.add("recaccbankname");
 		// Dotted paths such as draftinfoentry.de_transferamt load fields of the child entry rows,
 		// not of the bill header.
-		selector.add(String.format("%s.%s", "draftinfoentry", "de_transferamt"));
-		selector.add(String.format("%s.%s", "draftinfoentry", "de_draftinfo"));
-		selector.add(String.format("%s.%s", "draftinfoentry", "de_draftlogid"));
+		selector.add("draftinfoentry.de_transferamt");
+		selector.add("draftinfoentry.de_draftinfo");
+		selector.add("draftinfoentry.de_draftlogid");
 		selector.add("paybillno");
 		selector.add("ebankpayno");
-		selector.add(String.format("%s.%s","entrys","e_paybillno"));
+		selector.add("entrys.e_paybillno");
 		return selector;
 	}
 

@@ -100,7 +100,6 @@ public class PayScheBillPayService extends AbstractTmcBizOppService {
 		selector.add("draftno");
 		selector.add("applyamt");
 		selector.add("balanceamt");
-		selector.add("schedulstatus");
 		selector.add("payid");
 		selector.add("payentryid");
 		selector.add("sourcebillid");
@@ -135,7 +134,6 @@ public class PayScheBillPayService extends AbstractTmcBizOppService {
 		selector.add("dibsbalance");
 		selector.add("paymenttype");
 		selector.add("draftpayno");
-		selector.add("draftpaystatus");
 		selector.add("sourcebillnumber");
 		selector.add("billno");
 		selector.add("entrys.e_payentryid");
@@ -157,11 +155,11 @@ public class PayScheBillPayService extends AbstractTmcBizOppService {
 		selector.add("payeebankname");
 		selector.add("recaccbankname");
 		selector.add("paybillno");
-		selector.add(String.format("%s.%s", "entrys", "e_paybillno"));
-		selector.add(String.format("%s.%s", "entrys", "e_billtype"));
-		selector.add(String.format("%s.%s", "draftinfoentry", "de_transferamt"));
-		selector.add(String.format("%s.%s", "draftinfoentry", "de_draftinfo"));
-		selector.add(String.format("%s.%s", "draftinfoentry", "de_draftlogid"));
+		selector.add("entrys.e_paybillno");
+		selector.add("entrys.e_billtype");
+		selector.add("draftinfoentry.de_transferamt");
+		selector.add("draftinfoentry.de_draftinfo");
+		selector.add("draftinfoentry.de_draftlogid");
 		selector.add("ebankpayno");
 		return selector;
 	}

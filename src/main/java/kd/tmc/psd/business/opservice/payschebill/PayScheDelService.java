@@ -67,7 +67,6 @@ public class PayScheDelService extends AbstractTmcBizOppService {
         selector.add("draftpaychannel");
         selector.add("exchangerate");
         selector.add("exratetable");
-        selector.add("draftno");
         selector.add("waitpayamt");
         selector.add("transferpost");
         selector.add("issplit");//是否拆分单据

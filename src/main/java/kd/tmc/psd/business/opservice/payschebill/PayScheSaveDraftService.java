@@ -89,7 +89,6 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
         // loaded fields, since beforeCommit groups by batch and compares per-draft amounts.
         List<String> selectors = super.getSelector();
         selectors.add("batchnum");
-        selectors.add("batchnum");
         selectors.add("draftinfoentry.de_transferamt");
         selectors.add("draftinfoentry.de_draftinfo");
         return selectors;
