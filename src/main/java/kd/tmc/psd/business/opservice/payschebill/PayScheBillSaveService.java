@@ -145,7 +145,7 @@ public class PayScheBillSaveService extends AbstractTmcBizOppService {
 			} else {
 				// With no validation errors, every source key is recorded as successful.
 				pushScheBillMap.forEach((k, v) -> {
-					String s = sourceBillValidMap.putIfAbsent(k, ""); //成功
+					sourceBillValidMap.putIfAbsent(k, ""); //成功
 				});
 			}
 		}
@@ -177,7 +177,7 @@ public class PayScheBillSaveService extends AbstractTmcBizOppService {
 						DynamicObject targetCurrency = dataEntity.getDynamicObject("paycurrency");
 						// The rate stays 1 when the source currency and pay currency are the same;
 						// otherwise it is looked up in the table for expectdate.
-						BigDecimal exchangeRate = new BigDecimal(1);
+						BigDecimal exchangeRate = BigDecimal.ONE;
 						if (srcCurrency.getLong("id") != targetCurrency.getLong("id")) {
 							Date expectDate = dataEntity.getDate("expectdate");
 							exchangeRate = BaseDataServiceHelper.getExchangeRate(initExrateTable.getLong("id"), srcCurrency.getLong("id"), targetCurrency.getLong("id"), expectDate);
