@@ -11,7 +11,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
-public class SchePaySubmitTask implements Callable {
+public class SchePaySubmitTask implements Callable<String> {
 
     private String infoStr;
 

@@ -297,9 +297,9 @@ public class ThreadExecutorService {
     private static boolean hasCommonPayId(PaySchePayInfo info1, PaySchePayInfo info2) {
         // Each contains call scans the second list linearly, so the test costs up to the product
         // of the two list sizes; it stops at the first shared id.
-        List<Long> payIdSet1 = info1.getPayIdList();
-        List<Long> payIdSet2 = info2.getPayIdList();
+        List<Long> payIds1 = info1.getPayIdList();
+        List<Long> payIds2 = info2.getPayIdList();
 
-        return payIdSet1.stream().anyMatch(payIdSet2::contains);
+        return payIds1.stream().anyMatch(payIds2::contains);
     }
 }
