@@ -161,8 +161,8 @@ public class PayScheBillFixPayEntryService extends PayScheBillErrChangeService{
 				.filter(StringUtils::isNotEmpty)
 				.collect(Collectors.toSet());
 		if (batchNumSet.size() > 0) {
-			DynamicObjectCollection batchIdSet = QueryServiceHelper.query("psd_schedulebill", "id", new QFilter[]{new QFilter("batchnum", "in", batchNumSet)});
-			scheIdSetContainsBatch.addAll(batchIdSet.stream().map(o -> o.getLong("id")).collect(Collectors.toSet()));
+			DynamicObjectCollection batchIdRows = QueryServiceHelper.query("psd_schedulebill", "id", new QFilter[]{new QFilter("batchnum", "in", batchNumSet)});
+			scheIdSetContainsBatch.addAll(batchIdRows.stream().map(o -> o.getLong("id")).collect(Collectors.toSet()));
 		}
 
 		// Reloads the full set from the database using the type of the first selected entity, so
