@@ -51,13 +51,13 @@ public class PayScheBillDelDtxService extends EventualConsistencyService {
      * Defaults to also deleting the local bills, so this overload can throw when the remote status
      * is not SUCCESS.
      */
-    public PayRpcResult dealPayScheDelete(List<PayScheDelDtxModel> nonSplitModels) {
-        return dealPayScheDelete(nonSplitModels, true);
+    public PayRpcResult dealPayScheDelete(List<PayScheDelDtxModel> delDtxModels) {
+        return dealPayScheDelete(delDtxModels, true);
     }
 
-    public PayRpcResult dealPayScheDelete(List<PayScheDelDtxModel> nonSplitModels, boolean delPayScheBill){
+    public PayRpcResult dealPayScheDelete(List<PayScheDelDtxModel> delDtxModels, boolean delPayScheBill){
         // Null models are dropped here, so the id list can be shorter than the input list.
-        List<Long> ids = nonSplitModels.stream().filter(Objects::nonNull)
+        List<Long> ids = delDtxModels.stream().filter(Objects::nonNull)
                 .map(model -> model.getPayScheId())
                 .collect(Collectors.toList());
         logger.info(String.format("排程单删除需要进行删除服务的排程单: %s", LoggerPrintHelper.printObjectLoggerByToString(ids)));
