@@ -16,6 +16,7 @@ import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.psd.common.enums.BillTypeEnum;
 
 public class SyncEBankPayInfoToSchedule extends EventualConsistencyService {
 	
@@ -29,7 +30,7 @@ public class SyncEBankPayInfoToSchedule extends EventualConsistencyService {
 
 		// 回写排程单数据
 		QFilter qEPayIds = new QFilter("entrys.e_payid", "in", eBankBillIdsToBillIds.keySet());
-		QFilter qBillType = new QFilter("entrys.e_billtype", "=", "paybill");
+		QFilter qBillType = new QFilter("entrys.e_billtype", "=", BillTypeEnum.PAYBILL.getValue());
 		DynamicObject[] payScheBills = BusinessDataServiceHelper.load("psd_schedulebill",
 				"id, ebankpayno, ebankpayid, entrys, entrys.e_payid", new QFilter[] { qEPayIds, qBillType });
 		if (payScheBills.length == 0) {
