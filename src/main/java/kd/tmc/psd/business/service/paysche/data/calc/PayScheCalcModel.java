@@ -3,6 +3,7 @@ package kd.tmc.psd.business.service.paysche.data.calc;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +110,7 @@ public class PayScheCalcModel {
             return null;
         }
         List<Long> ids = new ArrayList<>();
-        for (Object id : val instanceof Collection ? (Collection<?>) val : java.util.Arrays.asList((Object[]) val)) {
+        for (Object id : val instanceof Collection ? (Collection<?>) val : Arrays.asList((Object[]) val)) {
             ids.add(Long.valueOf(id.toString()));
         }
         // 模型改存转换后的列表，调用方对返回列表的增删即作用于模型
