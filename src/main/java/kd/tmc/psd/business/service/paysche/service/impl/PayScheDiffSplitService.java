@@ -70,8 +70,8 @@ public class PayScheDiffSplitService implements IDiffSplitService {
     private void createDiffSplitDataOfDy(DynamicObject originData, DynamicObject cloneData) {
         // Decides how applyamt is divided between the original and the clone, then resets the
         // clone to a fresh unscheduled state.
-        BigDecimal waitPayAmt = BigDecimal.ZERO;
-        BigDecimal totalOriginCurrencyAmt = BigDecimal.ZERO;
+        BigDecimal waitPayAmt;
+        BigDecimal totalOriginCurrencyAmt;
         String scheStatus = originData.getString("schedulstatus");
         // 支付中/已支付且待支付金额不等于申请金额时，按待支付金额拆分；否则按排程金额与票据金额拆分
         if ((ScheStatusEnum.PAYING.getValue().equals(scheStatus) || ScheStatusEnum.YETPAY.getValue().equals(scheStatus))
@@ -142,7 +142,6 @@ public class PayScheDiffSplitService implements IDiffSplitService {
         cloneData.set("draftpaymethod",DraftPayTypeEnum.DRAFTPAY.getValue());
         cloneData.set("draftsettletype" ,originData.get("draftsettletype"));
         cloneData.set("draftpaychannel", PayChannelEnum.COUNTER.getValue());
-        cloneData.set("draftpaychannel", PayChannelEnum.COUNTER.getValue());
         cloneData.set("draftpayacct",originData.get("draftpayacct"));
         // 支付处理单ID
         cloneData.set("schedealid", null);
@@ -162,15 +161,15 @@ public class PayScheDiffSplitService implements IDiffSplitService {
         // A paying original loses its SCHEBILL entry rows.
         if(ScheStatusEnum.PAYING.getValue().equals(scheStatus)){
             DynamicObjectCollection originPayBillEntry = originData.getDynamicObjectCollection("entrys");
-            List<DynamicObject> paybillTypes = originPayBillEntry.stream().filter(Objects::nonNull).filter(item -> BillTypeEnum.SCHEBILL.getValue().equals(item.getString("e_billtype"))).collect(Collectors.toList());
-            originPayBillEntry.removeAll(paybillTypes);
+            List<DynamicObject> scheBillRows = originPayBillEntry.stream().filter(Objects::nonNull).filter(item -> BillTypeEnum.SCHEBILL.getValue().equals(item.getString("e_billtype"))).collect(Collectors.toList());
+            originPayBillEntry.removeAll(scheBillRows);
         }
         DynamicObjectCollection payBillEntry = cloneData.getDynamicObjectCollection("entrys");
         // The clone keeps its PAYBILL entry rows only when the original was already scheduled; in
         // every other status they are removed.
         if(!ScheStatusEnum.YETSCHEDULE.getValue().equals(scheStatus)){
-            List<DynamicObject> paybillTypes = payBillEntry.stream().filter(Objects::nonNull).filter(item -> BillTypeEnum.PAYBILL.getValue().equals(item.getString("e_billtype"))).collect(Collectors.toList());
-            payBillEntry.removeAll(paybillTypes);
+            List<DynamicObject> payBillRows = payBillEntry.stream().filter(Objects::nonNull).filter(item -> BillTypeEnum.PAYBILL.getValue().equals(item.getString("e_billtype"))).collect(Collectors.toList());
+            payBillEntry.removeAll(payBillRows);
             cloneData.set("entrys",payBillEntry);
         } else {
             cloneData.set("entrys",payBillEntry);
