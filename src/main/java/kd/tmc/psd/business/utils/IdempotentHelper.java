@@ -70,6 +70,6 @@ public class IdempotentHelper {
     public static String checkIdempotentStatus(String key) {
         // The value is read back as a String, so callers compare it against the string they
         // stored, such as a Status name.
-        return (String) iAppCache.get(key, String.class);
+        return iAppCache.get(key, String.class);
     }
 }

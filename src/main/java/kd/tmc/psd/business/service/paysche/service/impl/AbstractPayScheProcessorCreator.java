@@ -68,7 +68,7 @@ public abstract class AbstractPayScheProcessorCreator {
     private boolean isDraft = false;
 
     public PayScheProcessResult<Long> createProcessor() {
-        PayScheProcessResult<Long> result = new PayScheProcessResult();
+        PayScheProcessResult<Long> result = new PayScheProcessResult<>();
         result.setErrMsgList(errMsgList);
         // A new transaction keeps the header save and the schedule bill updates apart from any
         // caller transaction, so they commit or roll back together.
@@ -264,7 +264,7 @@ public abstract class AbstractPayScheProcessorCreator {
      * result sharing errMsgList.
      */
     public PayScheProcessResult<Object> validateWithResult() {
-        PayScheProcessResult<Object> result = new PayScheProcessResult();
+        PayScheProcessResult<Object> result = new PayScheProcessResult<>();
         result.setErrMsgList(errMsgList);
         validate();
         return result;
