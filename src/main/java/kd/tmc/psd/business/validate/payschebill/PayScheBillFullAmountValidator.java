@@ -55,9 +55,9 @@ public class PayScheBillFullAmountValidator extends AbstractTmcBizOppValidator {
 	public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
 		// When the variable is absent the default is an empty string, so the full-amount check is
 		// skipped entirely.
-		String cacheDateStr = getOption().getVariableValue("key_payschemodel", "");
-		if(EmptyUtil.isNoEmpty(cacheDateStr)) {
-			List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDateStr);
+		String cacheDataStr = getOption().getVariableValue("key_payschemodel", "");
+		if(EmptyUtil.isNoEmpty(cacheDataStr)) {
+			List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDataStr);
 			fullAmountValidate(scheDataList);
 		}
 		// A set keeps each source bill number once, so the helper query gets no duplicates.

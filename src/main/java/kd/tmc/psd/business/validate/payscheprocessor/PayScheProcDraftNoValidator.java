@@ -47,9 +47,9 @@ public class PayScheProcDraftNoValidator extends AbstractTmcBizOppValidator {
 
         // The default is an empty string, so when no cached model was passed in, nothing is
         // validated.
-        String cacheDateStr = this.getOption().getVariableValue("key_payschemodel", "");
-        if (EmptyUtil.isNoEmpty(cacheDateStr)) {
-            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDateStr);
+        String cacheDataStr = this.getOption().getVariableValue("key_payschemodel", "");
+        if (EmptyUtil.isNoEmpty(cacheDataStr)) {
+            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDataStr);
             String draftNoDuplicateMsg = checkDraftNoDuplicate(scheDataList);
             if (EmptyUtil.isNoEmpty(draftNoDuplicateMsg)) {
                 // The error goes only on the first entity, because the duplicate check spans all
