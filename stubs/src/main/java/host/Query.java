@@ -162,7 +162,7 @@ public final class Query {
                     next.add(current.get(segments[i]));
                     continue;
                 }
-                if (!entity.containsProperty(segments[i]) && !(entity.getDynamicObjectType() == null)) {
+                if (!entity.containsProperty(segments[i]) && entity.getDynamicObjectType() != null) {
                     if (segments[i].endsWith("_id")) {
                         next.add(entity.get(segments[i]));
                     }

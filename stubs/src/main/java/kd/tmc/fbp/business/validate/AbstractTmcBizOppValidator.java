@@ -17,9 +17,9 @@ public abstract class AbstractTmcBizOppValidator extends AbstractValidator {
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> propertys = super.preparePropertys();
-        propertys.addAll(getSelector());
-        return propertys;
+        Set<String> properties = super.preparePropertys();
+        properties.addAll(getSelector());
+        return properties;
     }
 
     @Override
