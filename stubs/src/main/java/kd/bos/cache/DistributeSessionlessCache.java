@@ -22,10 +22,6 @@ public class DistributeSessionlessCache {
         Store.cache(region, entries -> entries.put(key, new JSONObject(true).fluentPut("value", value)));
     }
 
-    public void remove(String key) {
-        Store.cache(region, entries -> entries.remove(key));
-    }
-
     /** Adds step to the number held under key (0 when absent) and returns the new number. */
     public long incrBy(String key, long step) {
         return Store.cache(region, entries -> {
