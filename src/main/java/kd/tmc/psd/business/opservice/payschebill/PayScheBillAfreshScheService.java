@@ -102,9 +102,9 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         List<String> selector = super.getSelector();
         selector.add("draftinfoentry");
         selector.add("ismasterdata");
-        selector.add(String.format("%s.%s", "draftinfoentry", "de_transferamt"));
-        selector.add(String.format("%s.%s", "draftinfoentry", "de_draftinfo"));
-        selector.add(String.format("%s.%s", "draftinfoentry", "de_draftlogid"));
+        selector.add("draftinfoentry.de_transferamt");
+        selector.add("draftinfoentry.de_draftinfo");
+        selector.add("draftinfoentry.de_draftlogid");
         return selector;
     }
 
