@@ -476,7 +476,7 @@ public class PayScheBillAfreshScheService extends AbstractTmcBizOppService {
         // collection are non-empty.
         Set<String> batchNumbers = new HashSet<String>(10);
         for (DynamicObject dataEntity : dataEntities) {
-            String payBillType = dataEntity.getString(String.join(".", "draftsettletype", "settlementtype"));
+            String payBillType = dataEntity.getString("draftsettletype.settlementtype");
             if (SettleMentTypeEnum.CHECK.getValue().equals(payBillType)
                     || SettleMentTypeEnum.BUSINESS.getValue().equals(payBillType)
                     || SettleMentTypeEnum.BANK.getValue().equals(payBillType)
